@@ -41,7 +41,6 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.CacheDiskStaticUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.github.dalsavia.fastjetpack.app.base.BaseAppActivity
 import com.github.dalsavia.fastjetpack.js.jsinterface.H5Response
@@ -77,8 +76,6 @@ import java.io.Serializable
 import java.net.URL
 
 import kotlin.jvm.internal.Ref
-
-import kotlinx.android.synthetic.main.activity_main.*
 
 import me.hgj.jetpackmvvm.ext.util.toJson
 
@@ -158,14 +155,14 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
             }
         }.request()
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(web!!, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(mDatabind.web, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator(getColorById(R.color.blue1))
             .addJavascriptInterface("android", MainAndroidInterface())
             .setWebChromeClient(webChromeClient)
             .setWebViewClient(webViewClient)
             .createAgentWeb()
             .ready()
-            .go(Constant.getWebUrl())
+            .go(Constant.webUrl)
         //设置缓存模式
         agentWeb.getWebCreator().getWebView().getSettings()
             .setCacheMode(WebSettings.LOAD_NO_CACHE)
@@ -342,7 +339,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                 val intent1 = Intent(Intent.ACTION_GET_CONTENT)
                 intent1.type = "*/*"
                 intent1.addCategory(Intent.CATEGORY_OPENABLE)
-                startActivityForResult(intent1, REQUEST_CODE_QR_CODE)
+                startActivityForResult(intent1, REQUEST_CODE_SELECT_FILE)
                 return true
             } else if (imageType[0] == "video/*") {
                 Log.e("选择视频地址", imageType[0])
@@ -376,7 +373,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == REQUEST_CODE_QR_CODE) {
+        if (requestCode == REQUEST_CODE_SELECT_FILE) {
             filePathCallback?.onReceiveValue(
                 if (resultCode == RESULT_OK) arrayOf(
                     data!!.data!!
@@ -491,8 +488,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
          */
         @JavascriptInterface
         fun getLoginInfo(): String {
-            Log.e("获取到的用户信息", SPUtils.getInstance().getString("loginData"));
-            return SPUtils.getInstance().getString("loginData")
+            Log.e("获取到的用户信息", CacheDiskStaticUtils.getString("loginData", ""));
+            return CacheDiskStaticUtils.getString("loginData", "")
         }
 
         /**
@@ -655,6 +652,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         fun loginrong(user: String, token: String) {
             Log.e("loginrong", "user$user")
             Log.e("token", "token")
+            rongyuntoken = token
             RongIMClient.connect(
                 token,
                 object : RongIMClient.ConnectCallback() {

@@ -1,0 +1,5 @@
+package com.obvarix.hongshanwater
+
+import com.just.agentweb.WebViewClient
+
+class MainWebViewClient : WebViewClient()
