@@ -372,6 +372,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        mSFManager?.onActivityResult(requestCode, resultCode)
 
         if (requestCode == REQUEST_CODE_SELECT_FILE) {
             filePathCallback?.onReceiveValue(
@@ -535,8 +536,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         //融云视频单聊
         @JavascriptInterface
         fun setrongvideo(s0: String, s1: String) {
-            Log.d("setrongvideo", "$s0融云视频电话呼叫方")
-            Log.d("setrongvideo", "$s1融云视频电话被叫方")
+            Log.d("setrongvideo", "${s0}融云视频电话呼叫方")
+            Log.d("setrongvideo", "${s1}融云视频电话被叫方")
             var rongyunstate = RongIMClient.getInstance().currentConnectionStatus
             if (rongyunstate.value == 0) {
                 RongCallKit.startSingleCall(
@@ -550,7 +551,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     object : RongIMClient.ConnectCallback() {
                         override fun onSuccess(u: String?) {
                             //登录成功调用的方法
-                            Log.d("setrongvideo", "$s1融云被叫方登陆成功")
+                            Log.d("setrongvideo", "${s1}融云被叫方登陆成功")
                             var rongyunstate = RongIMClient.getInstance().currentConnectionStatus
                             if (rongyunstate.value == 0) {
                                 RongCallKit.startSingleCall(
@@ -559,7 +560,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_VIDEO
                                 )
                             } else {
-                                Log.d("setrongvideo", "$s1融云被叫方登陆成功并拨打电话")
+                                Log.d("setrongvideo", "${s1}融云被叫方登陆成功并拨打电话")
 
                             }
                         }
@@ -582,8 +583,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         //融云语音
         @JavascriptInterface
         fun setrongphone(s0: String, s1: String) {
-            Log.d("setrongphone", "$s0融云语音电话呼叫方")
-            Log.d("setrongphone", "$s1融云语音电话被叫方")
+            Log.d("setrongphone", "${s0}融云语音电话呼叫方")
+            Log.d("setrongphone", "${s1}融云语音电话被叫方")
             var rongyunstate = RongIM.getInstance().currentConnectionStatus;
             if (rongyunstate.value == 0) {
                 if (PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)) {
@@ -617,7 +618,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     object : RongIMClient.ConnectCallback() {
                         override fun onSuccess(u: String?) {
                             //登录成功调用的方法
-                            Log.d("setrongphone", "$s1融云被叫方登陆成功")
+                            Log.d("setrongphone", "${s1}融云被叫方登陆成功")
                             var rongyunstate =
                                 RongIM.getInstance().currentConnectionStatus;
                             if (rongyunstate.value == 0) {
@@ -627,7 +628,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO
                                 );
                             } else {
-                                Log.d("setrongphone", "$s1融云被叫方登陆成功并拨打电话")
+                                Log.d("setrongphone", "${s1}融云被叫方登陆成功并拨打电话")
 
                             }
                         }
@@ -658,7 +659,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                 object : RongIMClient.ConnectCallback() {
                     override fun onSuccess(u: String?) {
                         //登录成功调用的方法
-                        Log.e("loginrong", "$user融云登陆成功、返回的用户$u")
+                        Log.e("loginrong", "${user}融云登陆成功、返回的用户$u")
                     }
 
                     override fun onError(p0: RongIMClient.ErrorCode?) {

@@ -765,7 +765,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                 mHandler.sendEmptyMessage(MSG_TIMEQRY_SHUTDOWN);
                 return false;
             default:
-                Log.warn("TimeQry", "unkown type = %d.", type);
+                Log.warn("TimeQry", "unkown type = %s.", type);
                 break;
         }
         return true;

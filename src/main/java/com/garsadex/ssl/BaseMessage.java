@@ -1,0 +1,7 @@
+package com.garsadex.ssl;
+
+/**
+ * Data of the next auth step, handed to LoginResultListener.onLoginProcess.
+ */
+public class BaseMessage {
+}

@@ -1,0 +1,5 @@
+package com.garsadex.ssl;
+
+public class ChallengeMessage extends BaseMessage {
+    public String challengeMsg;
+}

@@ -1,0 +1,5 @@
+package com.garsadex.ssl;
+
+public class ChangePswMessage extends BaseMessage {
+    public String policyMsg;
+}

@@ -1,0 +1,8 @@
+package com.garsadex.ssl;
+
+import android.graphics.drawable.Drawable;
+
+public interface RandCodeListener {
+
+    void onShowRandCode(Drawable drawable);
+}

@@ -1,0 +1,7 @@
+package com.garsadex.ssl.service.timeqry;
+
+class TimeQryException extends Exception {
+    TimeQryException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,144 @@
+// Stand-in for androidx.core.content.FileProvider (androidx core not available here): roots from the
+// android.support.FILE_PROVIDER_PATHS meta-data (external-path, cache-path), content Uris and file access for them.
+package androidx.core.content;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FileProvider extends ContentProvider {
+    private static final Map<String, Map<String, File>> sCache = new HashMap<>();
+    private Map<String, File> mRoots;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        super.attachInfo(context, info);
+        mRoots = getRoots(context, info.authority.split(";")[0]);
+    }
+
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        String path;
+        try {
+            path = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+        Map.Entry<String, File> best = null;
+        for (Map.Entry<String, File> e : getRoots(context, authority).entrySet()) {
+            String root = e.getValue().getPath();
+            if ((path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/"))
+                    && (best == null || root.length() > best.getValue().getPath().length())) best = e;
+        }
+        if (best == null) throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        String root = best.getValue().getPath();
+        String rel = path.substring(root.endsWith("/") ? root.length() : Math.min(root.length() + 1, path.length()));
+        return new Uri.Builder().scheme("content").authority(authority)
+                .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rel, "/")).build();
+    }
+
+    private static Map<String, File> getRoots(Context context, String authority) {
+        synchronized (sCache) {
+            Map<String, File> roots = sCache.get(authority);
+            if (roots != null) return roots;
+            roots = new LinkedHashMap<>();
+            PackageManager pm = context.getPackageManager();
+            ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+            if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            try (XmlResourceParser in = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
+                if (in == null) throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
+                int type;
+                while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
+                    if (type != XmlPullParser.START_TAG) continue;
+                    String name = in.getAttributeValue(null, "name");
+                    String path = in.getAttributeValue(null, "path");
+                    File base = "external-path".equals(in.getName()) ? Environment.getExternalStorageDirectory()
+                            : "cache-path".equals(in.getName()) ? context.getCacheDir() : null;
+                    if (base != null && name != null) {
+                        roots.put(name, new File(base, path == null ? "" : path).getCanonicalFile());
+                    }
+                }
+            } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
+                throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
+            }
+            sCache.put(authority, roots);
+            return roots;
+        }
+    }
+
+    private File getFileForUri(Uri uri) throws FileNotFoundException {
+        String path = uri.getEncodedPath();
+        int split = path.indexOf('/', 1);
+        File root = mRoots.get(Uri.decode(path.substring(1, split)));
+        if (root == null) throw new FileNotFoundException("Unable to find configured root for " + uri);
+        return new File(root, Uri.decode(path.substring(split + 1)));
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(getFileForUri(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file;
+        try {
+            file = getFileForUri(uri);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+        MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, 1);
+        cursor.addRow(new Object[]{file.getName(), file.length()});
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String name = uri.getLastPathSegment();
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        String mime = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
+        return mime != null ? mime : "application/octet-stream";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("No external inserts");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("No external updates");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try {
+            return getFileForUri(uri).delete() ? 1 : 0;
+        } catch (FileNotFoundException e) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for AgentWeb's WebChromeClient base (library not available here): drives the page-load indicator;
+// onShowFileChooser keeps the platform default (false).
+package com.just.agentweb;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+public class WebChromeClient extends android.webkit.WebChromeClient {
+    ProgressBar indicator;
+
+    public WebChromeClient() {
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        if (indicator != null) {
+            indicator.setProgress(newProgress);
+            indicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+        }
+    }
+}
