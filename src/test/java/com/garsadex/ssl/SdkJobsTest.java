@@ -19,6 +19,7 @@ import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.common.ErrorCode;
 import com.garsadex.ssl.l3vpn.service.EasyappSvpnService;
 import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
+import com.garsadex.ssl.service.netmonitor.NetworkMonitor;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.timeqry.TimeQryService;
 import com.obvarix.hongshanwater.MainActivity;
@@ -122,7 +123,9 @@ public class SdkJobsTest {
         TimeQryService service = Robolectric.buildService(TimeQryService.class, timeQry).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry,
                 new ComponentName(app, TimeQryService.class), service.onBind(timeQry));
-        TicketAuthManager.getInstance().init(app); // the SDK's singletons outlive each test's application
+        // The SDK's singletons outlive each test's application: start them as a new process would.
+        TicketAuthManager.getInstance().init(app);
+        ReflectionHelpers.setField(NetworkMonitor.getInstance(), "mNetworkMonitorReceiver", null);
         sdk = GarsadexAuthManager.getInstance().setLoginResultListener(listener).clearStatusChangedListener()
                 .addStatusChangedListener(statusListener);
     }
