@@ -62,8 +62,8 @@ public class ShadowGarsadexAuth {
     /** Tickets the gateway has handed out, with the user each one logs in. */
     private static final Map<String, String> TICKETS = new HashMap<>();
     private static final List<Integer> FIRST_STEPS = Arrays.asList(0, 1, 11, 16, 2048);
-    private static final Deque<Integer> pending = new ArrayDeque<>();
-    private static final Map<String, String> results = new HashMap<>();
+    private static final Deque<Integer> PENDING = new ArrayDeque<>();
+    private static final Map<String, String> RESULTS = new HashMap<>();
     private static boolean initialized;
     private static String user;
     private static String password;
@@ -71,7 +71,6 @@ public class ShadowGarsadexAuth {
     private static int errorCode;
     private static String error;
     private static String challenge;
-    private static String[] dnsWhiteList = new String[0];
 
     /** Gives the gateway's account the further login steps it asks for, in order. */
     public static synchronized void account(String userName, int... nextSteps) {
@@ -91,14 +90,14 @@ public class ShadowGarsadexAuth {
     }
 
     static synchronized String result(String key) {
-        return results.get(key);
+        return RESULTS.get(key);
     }
 
     static synchronized void logout() {
-        TICKETS.remove(results.get("auth.ticket.key"));
-        results.clear();
+        TICKETS.remove(RESULTS.get("auth.ticket.key"));
+        RESULTS.clear();
         session = "";
-        pending.clear();
+        PENDING.clear();
     }
 
     @Implementation
@@ -110,7 +109,7 @@ public class ShadowGarsadexAuth {
         }
         synchronized (ShadowGarsadexAuth.class) {
             initialized = true;
-            pending.clear();
+            PENDING.clear();
             errorCode = 0;
             error = null;
         }
@@ -124,13 +123,13 @@ public class ShadowGarsadexAuth {
             for (int i = 0; i < keys.length; i++) {
                 params.put(keys[i], values[i]);
             }
-            int step = authType == 1 && !pending.isEmpty() && pending.peek() == RAND_CODE ? RAND_CODE : authType;
+            int step = authType == 1 && !PENDING.isEmpty() && PENDING.peek() == RAND_CODE ? RAND_CODE : authType;
             String[] required = REQUIRED.get(step);
             if (!initialized) {
                 fail(ErrorCode.SF_ERROR_AUTH_INIT_ERROR, SFError.getErrorDesc(ErrorCode.SF_ERROR_AUTH_INIT_ERROR));
                 return -1;
             }
-            if (pending.isEmpty() ? !FIRST_STEPS.contains(step) : pending.peek() != step) {
+            if (PENDING.isEmpty() ? !FIRST_STEPS.contains(step) : PENDING.peek() != step) {
                 fail(ErrorCode.SF_ERROR_AUTH_TYPE_UNSPPORT, SFError.getErrorDesc(ErrorCode.SF_ERROR_AUTH_TYPE_UNSPPORT));
                 return -1;
             }
@@ -140,7 +139,7 @@ public class ShadowGarsadexAuth {
                     return -1;
                 }
             }
-            if (pending.isEmpty()) {
+            if (PENDING.isEmpty()) {
                 user = step == 2048 ? TICKETS.get(params.get("auth.ticket.key"))
                         : params.get(required[step == 11 ? 1 : 0]);
                 if (user == null) {
@@ -149,7 +148,7 @@ public class ShadowGarsadexAuth {
                 }
                 password = authType == 1 ? params.get(PASSWORD) : null;
                 for (int next : STEPS.getOrDefault(user, new int[0])) {
-                    pending.add(next);
+                    PENDING.add(next);
                 }
             } else {
                 if (step == 18 || step == 20) {
@@ -160,27 +159,27 @@ public class ShadowGarsadexAuth {
                     }
                     password = params.get(NEW_PASSWORD);
                 }
-                pending.poll();
+                PENDING.poll();
                 challenge = null;
             }
             errorCode = 0;
             error = null;
-            if (!pending.isEmpty()) {
-                challenge = pending.peek() == 6 ? "challenge " + (100000 + RANDOM.nextInt(900000)) : null;
-                return pending.peek();
+            if (!PENDING.isEmpty()) {
+                challenge = PENDING.peek() == 6 ? "challenge " + (100000 + RANDOM.nextInt(900000)) : null;
+                return PENDING.peek();
             }
             session = hex();
-            results.put("auth.ticket.key", hex());
-            results.put("auth.ticketEnable.key", "1");
-            results.put("result.loginAuth.key", "<Auth><RSA_ENCRYPT_KEY></RSA_ENCRYPT_KEY>"
+            RESULTS.put("auth.ticket.key", hex());
+            RESULTS.put("auth.ticketEnable.key", "1");
+            RESULTS.put("result.loginAuth.key", "<Auth><RSA_ENCRYPT_KEY></RSA_ENCRYPT_KEY>"
                     + "<RSA_ENCRYPT_EXP>65537</RSA_ENCRYPT_EXP><EFLAG>close</EFLAG></Auth>");
-            results.put("result.conf.key", "<Conf><Other><Isolation>0</Isolation><VpnLine>0</VpnLine><SSL>1</SSL>"
+            RESULTS.put("result.conf.key", "<Conf><Other><Isolation>0</Isolation><VpnLine>0</VpnLine><SSL>1</SSL>"
                     + "<AuthCipher>AES128-SHA</AuthCipher><GMMode>0</GMMode></Other>"
                     + "<LinkCipher><L3VPN>AES128-SHA</L3VPN></LinkCipher><Engine><L3VPN>0</L3VPN></Engine></Conf>");
-            results.put("result.rclist.key", "<Resource><Rcs><Rc id=\"1\" name=\"intranet\" svc=\"L3VPN\""
+            RESULTS.put("result.rclist.key", "<Resource><Rcs><Rc id=\"1\" name=\"intranet\" svc=\"L3VPN\""
                     + " host=\"198.51.100.1~198.51.100.254\" port=\"1~65535\" proto=\"-1\"/></Rcs>"
                     + "<Dns dnsserver=\"198.51.100.53\" filter=\"\" data=\"\"/></Resource>");
-            TICKETS.put(results.get("auth.ticket.key"), user);
+            TICKETS.put(RESULTS.get("auth.ticket.key"), user);
             return FINISHED;
         }
     }
@@ -224,7 +223,7 @@ public class ShadowGarsadexAuth {
     @Implementation
     protected int vpnRegetSmsCodeBlock() {
         synchronized (ShadowGarsadexAuth.class) {
-            return !pending.isEmpty() && pending.peek() == 2 ? 0 : -1;
+            return !PENDING.isEmpty() && PENDING.peek() == 2 ? 0 : -1;
         }
     }
 
@@ -267,12 +266,10 @@ public class ShadowGarsadexAuth {
         }
     }
 
+    /** The stand-in tunnel carries no DNS, so the list is taken as it is. */
     @Implementation
     protected boolean nSetDnsWhiteList(String[] domains) {
-        synchronized (ShadowGarsadexAuth.class) {
-            dnsWhiteList = domains;
-            return true;
-        }
+        return true;
     }
 
     private static synchronized boolean fail(ErrorCode code, String text) {

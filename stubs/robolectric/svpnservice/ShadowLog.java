@@ -1,5 +1,6 @@
 // Stand-in for the native library libsvpnservice (its logger): bugreport.logger.Log's natives write
-// each line to logcat (android.util.Log) and to the log file, each by its own level threshold.
+// each line to logcat (android.util.Log) and to the log file, each by its own level threshold. Lines
+// reach the file as they are written, so flushLog has nothing left to do.
 package svpnservice;
 
 import java.io.File;

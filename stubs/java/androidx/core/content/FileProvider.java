@@ -21,12 +21,10 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
-    private static final Map<String, Map<String, File>> sCache = new HashMap<>();
     private Map<String, File> mRoots;
 
     @Override
@@ -61,32 +59,27 @@ public class FileProvider extends ContentProvider {
     }
 
     private static Map<String, File> getRoots(Context context, String authority) {
-        synchronized (sCache) {
-            Map<String, File> roots = sCache.get(authority);
-            if (roots != null) return roots;
-            roots = new LinkedHashMap<>();
-            PackageManager pm = context.getPackageManager();
-            ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
-            if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
-            try (XmlResourceParser in = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
-                if (in == null) throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
-                int type;
-                while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
-                    if (type != XmlPullParser.START_TAG) continue;
-                    String name = in.getAttributeValue(null, "name");
-                    String path = in.getAttributeValue(null, "path");
-                    File base = "external-path".equals(in.getName()) ? Environment.getExternalStorageDirectory()
-                            : "cache-path".equals(in.getName()) ? context.getCacheDir() : null;
-                    if (base != null && name != null) {
-                        roots.put(name, new File(base, path == null ? "" : path).getCanonicalFile());
-                    }
+        Map<String, File> roots = new LinkedHashMap<>();
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        try (XmlResourceParser in = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
+            if (in == null) throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
+            int type;
+            while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
+                if (type != XmlPullParser.START_TAG) continue;
+                String name = in.getAttributeValue(null, "name");
+                String path = in.getAttributeValue(null, "path");
+                File base = "external-path".equals(in.getName()) ? Environment.getExternalStorageDirectory()
+                        : "cache-path".equals(in.getName()) ? context.getCacheDir() : null;
+                if (base != null && name != null) {
+                    roots.put(name, new File(base, path == null ? "" : path).getCanonicalFile());
                 }
-            } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
-                throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
             }
-            sCache.put(authority, roots);
-            return roots;
+        } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
         }
+        return roots;
     }
 
     private File getFileForUri(Uri uri) throws FileNotFoundException {

@@ -183,6 +183,11 @@ public class SdkJobsTest {
         links.clear();
     }
 
+    private static boolean logcatHasInfo() {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("GarsadexAuthManager").stream()
+                .anyMatch(l -> l.type == android.util.Log.INFO);
+    }
+
     @Test
     public void ticketLoginRunsAtTheNextMainActivityStart() throws Exception {
         assertEquals("success", login(L3VPN, "alice", "pw"));
@@ -334,11 +339,6 @@ public class SdkJobsTest {
             assertEquals(0xa1b2c3d4, in.readInt());
         }
         assertEquals(24, pcap.length());
-    }
-
-    private static boolean logcatHasInfo() {
-        return org.robolectric.shadows.ShadowLog.getLogsForTag("GarsadexAuthManager").stream()
-                .anyMatch(l -> l.type == android.util.Log.INFO);
     }
 
     @Test

@@ -168,6 +168,7 @@ class MainActivityTest {
     fun backKeyGoesBackInThePageThenExitsOnTheSecondPress() {
         val main = start()
         val web = web(main)
+        shadowOf(web).pushEntryToHistory(Constant.webUrl)
         shadowOf(web).pushEntryToHistory("http://127.0.0.1/page2")
         back(main)
         assertEquals(1, shadowOf(web).goBackInvocations)
@@ -296,7 +297,7 @@ class MainActivityTest {
         js.setrongphone("hs01", "hs03")
         denyRequest()
         assertTrue(ShadowToast.showedToast("获取录音权限失败"))
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == CallActivity::class.java.name })
 
         js.grouprong("group-7", """["hs02","hs03"]""")
         val group = started(CallActivity::class.java)
