@@ -29,17 +29,13 @@ public class DataBindingUtil {
     }
 
     public static <T extends ViewDataBinding> T bind(View root) {
-        return bind(root, sDefaultComponent);
-    }
-
-    public static <T extends ViewDataBinding> T bind(View root, DataBindingComponent bindingComponent) {
         T binding = getBinding(root);
         if (binding != null) return binding;
         Object tagObj = root.getTag();
         if (!(tagObj instanceof String)) throw new IllegalArgumentException("View is not a binding layout");
         int layoutId = sMapper.getLayoutId((String) tagObj);
         if (layoutId == 0) throw new IllegalArgumentException("View is not a binding layout. Tag: " + tagObj);
-        return bind(bindingComponent, root, layoutId);
+        return bind(sDefaultComponent, root, layoutId);
     }
 
     @SuppressWarnings("unchecked")

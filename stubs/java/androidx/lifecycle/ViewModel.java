@@ -1,5 +1,5 @@
-// Stand-in for androidx.lifecycle.ViewModel (lifecycle-viewmodel not available here): onCleared when its store is
-// cleared; closeable tags (the viewModelScope) closed first.
+// Stand-in for androidx.lifecycle.ViewModel (lifecycle-viewmodel not available here): its closeable tags (the
+// viewModelScope) are closed when its store is cleared.
 package androidx.lifecycle;
 
 import java.io.Closeable;
@@ -9,9 +9,6 @@ import java.util.Map;
 
 public abstract class ViewModel {
     private final Map<String, Object> mBagOfTags = new HashMap<>();
-
-    protected void onCleared() {
-    }
 
     final void clear() {
         synchronized (mBagOfTags) {
@@ -25,7 +22,6 @@ public abstract class ViewModel {
                 }
             }
         }
-        onCleared();
     }
 
     @SuppressWarnings("unchecked")

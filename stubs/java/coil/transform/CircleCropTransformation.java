@@ -9,10 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 
 public class CircleCropTransformation implements Transformation {
-
-    public CircleCropTransformation() {
-    }
-
     @Override
     public Bitmap transform(Bitmap input) {
         int size = Math.min(input.getWidth(), input.getHeight());

@@ -9,9 +9,6 @@ import android.widget.ProgressBar;
 public class WebChromeClient extends android.webkit.WebChromeClient {
     ProgressBar indicator;
 
-    public WebChromeClient() {
-    }
-
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (indicator != null) {

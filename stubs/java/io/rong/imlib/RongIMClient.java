@@ -39,18 +39,16 @@ public class RongIMClient {
         userId = null;
     }
 
-    public abstract static class ResultCallback<T> {
-        public abstract void onSuccess(T t);
+    public abstract static class ConnectCallback {
+        public abstract void onSuccess(String userId);
 
         public abstract void onError(ErrorCode errorCode);
-    }
 
-    public abstract static class ConnectCallback extends ResultCallback<String> {
         public abstract void onTokenIncorrect();
     }
 
+    /** No error is ever reported here. */
     public enum ErrorCode {
-        UNKNOWN
     }
 
     public interface ConnectionStatusListener {

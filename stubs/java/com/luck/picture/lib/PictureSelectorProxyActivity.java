@@ -76,7 +76,7 @@ public class PictureSelectorProxyActivity extends Activity {
         if (uri == null) {
             listener.onCancel();
         } else {
-            listener.onResult(Collections.singletonList(new LocalMedia(uri.toString(), mimeType)));
+            listener.onResult(Collections.singletonList(new LocalMedia(uri.toString())));
         }
         listener = null;
     }

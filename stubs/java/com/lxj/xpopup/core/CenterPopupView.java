@@ -3,9 +3,11 @@
 package com.lxj.xpopup.core;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 
 public class CenterPopupView extends BasePopupView {
     private final View implView;
@@ -35,5 +37,16 @@ public class CenterPopupView extends BasePopupView {
 
     protected int dp(float value) {
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** A vertical box on a rounded background of the given colour. */
+    protected LinearLayout roundedBox(int color) {
+        LinearLayout box = new LinearLayout(getContext());
+        box.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(color);
+        bg.setCornerRadius(dp(10));
+        box.setBackground(bg);
+        return box;
     }
 }

@@ -3,7 +3,6 @@ package com.lxj.xpopup.impl;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -34,13 +33,8 @@ public class ConfirmPopupView extends CenterPopupView {
 
     @Override
     protected View createImplView() {
-        LinearLayout box = new LinearLayout(getContext());
-        box.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout box = roundedBox(Color.WHITE);
         box.setPadding(dp(20), dp(20), dp(20), dp(10));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(10));
-        box.setBackground(bg);
         TextView title = new TextView(getContext());
         title.setTextSize(18);
         title.setTextColor(Color.BLACK);

@@ -3,7 +3,6 @@ package com.lxj.xpopup.impl;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -23,14 +22,9 @@ public class LoadingPopupView extends CenterPopupView {
 
     @Override
     protected View createImplView() {
-        LinearLayout box = new LinearLayout(getContext());
-        box.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout box = roundedBox(0xCF000000);
         box.setGravity(Gravity.CENTER);
         box.setPadding(dp(20), dp(20), dp(20), dp(20));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xCF000000);
-        bg.setCornerRadius(dp(10));
-        box.setBackground(bg);
         box.addView(new ProgressBar(getContext()));
         TextView title = new TextView(getContext());
         title.setTextColor(Color.WHITE);

@@ -4,18 +4,12 @@ package com.luck.picture.lib.entity;
 
 public class LocalMedia {
     private final String path;
-    private final String mimeType;
 
-    public LocalMedia(String path, String mimeType) {
+    public LocalMedia(String path) {
         this.path = path;
-        this.mimeType = mimeType;
     }
 
     public String getPath() {
         return path;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 }

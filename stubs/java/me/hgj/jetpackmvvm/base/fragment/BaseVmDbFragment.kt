@@ -30,7 +30,7 @@ abstract class BaseVmDbFragment<VM : BaseViewModel, DB : ViewDataBinding> : Frag
 
     abstract fun createObserver()
 
-    abstract fun showLoading(message: String = "请求网络中...")
+    abstract fun showLoading(message: String)
 
     abstract fun dismissLoading()
 
@@ -44,8 +44,6 @@ abstract class BaseVmDbFragment<VM : BaseViewModel, DB : ViewDataBinding> : Frag
         isFirst = true
         mDatabind.lifecycleOwner = viewLifecycleOwner
         mViewModel = ViewModelProvider(this).get(getVmClazz(this))
-        mViewModel.loadingChange.showDialog.observe(viewLifecycleOwner) { showLoading(it) }
-        mViewModel.loadingChange.dismissDialog.observe(viewLifecycleOwner) { dismissLoading() }
         initView(savedInstanceState)
         createObserver()
     }

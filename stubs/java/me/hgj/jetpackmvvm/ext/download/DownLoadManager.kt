@@ -14,7 +14,7 @@ object DownLoadManager {
     /** An existing file is kept and reported as done unless [reDownload] is set. */
     suspend fun downLoad(
         tag: String, url: String, savePath: String, saveName: String,
-        reDownload: Boolean = false, loadListener: OnDownLoadListener
+        reDownload: Boolean, loadListener: OnDownLoadListener
     ) = withContext(Dispatchers.IO) {
         val file = File(savePath, saveName)
         loadListener.onDownLoadPrepare(tag)

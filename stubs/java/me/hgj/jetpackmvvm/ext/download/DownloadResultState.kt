@@ -5,6 +5,5 @@ sealed class DownloadResultState {
     object Pending : DownloadResultState()
     data class Progress(val soFarBytes: Long, val totalBytes: Long, val progress: Int) : DownloadResultState()
     data class Success(val filePath: String, val totalBytes: Long) : DownloadResultState()
-    object Pause : DownloadResultState()
     data class Error(val errorMsg: String) : DownloadResultState()
 }
