@@ -479,8 +479,8 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             vpnModeInit(application, activity, vpnMode);
         } catch (SFException e) {
             Log.error(TAG, Log.getExceptionContent(e));
-            sendFailedMessage(ErrorCode.SF_ERROR_AUTH_PARAM_EMPTY,
-                    SFError.getErrorDesc(ErrorCode.SF_ERROR_AUTH_PARAM_EMPTY));
+            sendFailedMessage(ErrorCode.SF_ERROR_AUTH_INIT_ERROR,
+                    SFError.getErrorDesc(ErrorCode.SF_ERROR_AUTH_INIT_ERROR));
             return;
         }
         // The ticket code and gateway address come from TicketAuthManager, not from the caller.

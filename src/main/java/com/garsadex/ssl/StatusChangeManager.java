@@ -76,12 +76,11 @@ public class StatusChangeManager {
      * @param reason the cause of the present state
      */
     public void notifyStatusListener(IConstants.VPNStatus status, StatusChangedReason reason) {
-        // Callbacks run on the caller's thread while the lock is held. A listener that adds or
-        // removes listeners from inside its callback changes the list during iteration, and the
-        // iterator then throws ConcurrentModificationException. A slow listener also blocks
+        // Callbacks run on the caller's thread while the lock is held, over a copy of the list, so
+        // a listener may add or remove listeners from inside its callback. A slow listener blocks
         // registration on other threads.
         synchronized (statusChangedListenerList) {
-            for (OnStatusChangedListener statusChangedListener : statusChangedListenerList) {
+            for (OnStatusChangedListener statusChangedListener : new ArrayList<>(statusChangedListenerList)) {
                 statusChangedListener.onStatusCallback(status, reason);
             }
         }

@@ -84,11 +84,15 @@ public class TicketAuthManager {
 
     public void clearTicketInfo() {
         // The in-memory state is reset even when no context is known; the stored file is cleared
-        // only if init or a persistent save has set mContext. commit() writes synchronously.
+        // through the context of init, a persistent save or GarsadexAuthForward. commit() writes
+        // synchronously.
         mInited = false;
         mTicketEnable = false;
         mVpnAddress = null;
         mTicketCode = null;
+        if (mContext == null) {
+            mContext = GarsadexAuthForward.getInstance().getContext();
+        }
         if (mContext != null) {
             SharedPreferences sp = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);
             sp.edit().clear().commit();
@@ -103,6 +107,9 @@ public class TicketAuthManager {
         // The ticket counts as enabled only when the flag is exactly "1"; null or any other value
         // means disabled.
         mTicketEnable = "1".equals(enableTemp) ;
+        // The saved values are current, so ticketAuthAvailable must not reload the stored file over
+        // them.
+        mInited = true;
 
         if (persistentSave) {
             // When init has not run, the context is taken from GarsadexAuthForward. If that is also

@@ -184,6 +184,12 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         startTicketLogin()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        sensorHelper?.unRegisterSensorListener()
+        locationClient.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (System.currentTimeMillis() - pressBackTime < 2000) {
             AppUtils.exitApp()
@@ -224,6 +230,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     application, this, mVpnMode
                 )
             } catch (e: SFException) {
+                com.garsadex.bugreport.logger.Log.error("MAINACTRIVITY", "startTicketAuthLogin failed", e)
             }
         }
     }
@@ -380,6 +387,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     data!!.data!!
                 ) else null
             )
+            filePathCallback = null
         }
 
         val response = H5Response<Any>()

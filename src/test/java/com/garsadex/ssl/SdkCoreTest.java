@@ -14,11 +14,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.garsadex.ssl.common.ErrorCode;
+import com.garsadex.ssl.common.PublicKeyEntery;
 import com.garsadex.ssl.common.Values;
 import com.garsadex.ssl.common.VpnCommon;
 import com.garsadex.ssl.l3vpn.service.L3vpnController;
 import com.garsadex.ssl.l3vpn.service.NetworkWhiteListParser;
+import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.service.auth.AuthManager;
+import com.garsadex.ssl.service.auth.AuthType;
 import com.garsadex.ssl.service.line.LineResult;
 import com.garsadex.ssl.service.setting.ResourceManager;
 import com.garsadex.ssl.service.setting.SettingManager;
@@ -29,9 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +111,13 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void storedTicketIsRestoredThroughTheCipher() {
+    public void storedTicketIsRestoredThroughTheCipher() throws Exception {
         String ticket = "TICKET-7f3a9c";
         TicketAuthManager.getInstance().clearTicketInfo();
         String stored = VpnCommon.encryptInfo(ticket, app);
         assertFalse(stored.isEmpty());
-        assertEquals("", VpnCommon.decrypt(stored, "0123456789ABCDEF"));
+        // the IV is random, so a wrong key now and then passes the padding check: it still never gives the ticket
+        assertNotEquals(ticket, VpnCommon.decrypt(stored, "0123456789ABCDEF"));
         app.getSharedPreferences("ticketInfo", Context.MODE_PRIVATE).edit()
                 .putString("ticketVpnAddress", "https://127.0.0.1:4433").putBoolean("ticketEnable", true)
                 .putString("ticketCode", stored).commit();
@@ -116,6 +125,10 @@ public class SdkCoreTest {
         assertEquals(ticket, TicketAuthManager.getInstance().getmTicketCode());
         TicketAuthManager.getInstance().clearTicketInfo();
         assertFalse(sdk.ticketAuthAvailable(app));
+
+        File notAKeystore = new File(app.getCacheDir(), "client.jks");
+        Files.write(notAKeystore.toPath(), new byte[] {1, 2, 3});
+        assertEquals("", PublicKeyEntery.getCryptKey(notAKeystore.getPath(), "pw", "client"));
     }
 
     @Test
@@ -127,6 +140,49 @@ public class SdkCoreTest {
         assertEquals("SF_ERROR_PASSWOR_INVALID:invalid user name or password", english);
         assertNotEquals(english, chinese);
         assertTrue(chinese.startsWith("SF_ERROR_PASSWOR_INVALID:"));
+    }
+
+    @Test
+    public void authListenersMayUnregisterFromTheirCallbacks() {
+        List<String> calls = new ArrayList<>();
+        AuthManager auth = AuthManager.getInstance();
+        AuthManager.AuthResultListener once = new AuthManager.AuthResultListener() {
+            @Override
+            public void onAuthSuccess(AuthType currType, AuthManager.AuthResult result) {
+            }
+
+            @Override
+            public void onAuthFailed(AuthType currType, int error, String notes) {
+                calls.add("once " + notes);
+                auth.unregisterAuthListener(this);
+            }
+
+            @Override
+            public void onShouldNextAuth(AuthType currType, AuthType nextType) {
+            }
+        };
+        AuthManager.AuthResultListener next = new AuthManager.AuthResultListener() {
+            @Override
+            public void onAuthSuccess(AuthType currType, AuthManager.AuthResult result) {
+            }
+
+            @Override
+            public void onAuthFailed(AuthType currType, int error, String notes) {
+                calls.add(notes);
+            }
+
+            @Override
+            public void onShouldNextAuth(AuthType currType, AuthType nextType) {
+            }
+        };
+        auth.registerAuthListener(once);
+        auth.registerAuthListener(next);
+        for (String notes : new String[] {"denied", "again"}) {
+            ReflectionHelpers.callInstanceMethod(auth, "dispatchAuthFailed", ClassParameter.from(int.class, 1),
+                    ClassParameter.from(int.class, 7), ClassParameter.from(String.class, notes));
+        }
+        auth.unregisterAuthListener(next);
+        assertEquals(Arrays.asList("once denied", "denied", "again"), calls);
     }
 
     @Test
@@ -155,6 +211,11 @@ public class SdkCoreTest {
         assertEquals(3, NetworkWhiteListParser.getInstance().getNetWorkWhiteList().size());
         assertEquals(1, NetworkWhiteListParser.getInstance().getIp2Dns().size());
         assertEquals("10.1.1.53", ResourceManager.getInstance().getDnsInfo().get("dnsserver"));
+        String runtime = ReflectionHelpers.callInstanceMethod(VpnServiceManager.getInstance(), "getRuntimeInfo");
+        assertTrue(runtime, runtime.contains("\r\ndata:a#1;-1_intra.example_10.1.1.7;-1_intra.example_10.1.1.8\r\n"));
+        assertTrue(ResourceManager.getInstance().parseRcXml("<Resource><Rcs/><Dns dnsserver=\"10.1.1.53\"/></Resource>"));
+        runtime = ReflectionHelpers.callInstanceMethod(VpnServiceManager.getInstance(), "getRuntimeInfo");
+        assertTrue(runtime, runtime.contains("\r\ndata:-1_intra.example_10.1.1.7;-1_intra.example_10.1.1.8\r\n"));
         StringBuilder why = new StringBuilder();
         assertTrue(L3vpnController.getInstance().isNeedVpnService(why));
 

@@ -47,6 +47,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -221,13 +222,18 @@ public class SdkJobsTest {
         assertFalse(sdk.getSession().isEmpty());
         assertTrue(sdk.ticketAuthAvailable(app));
         assertEquals(gatewayUrl.toString(), TicketAuthManager.getInstance().getmVpnAddress());
+
+        TicketAuthManager.getInstance().clearTicketInfo();
+        TicketAuthManager.getInstance().saveTicketInfo(false);
+        assertTrue(sdk.ticketAuthAvailable(app));
     }
 
     @Test
     public void nextAuthStepsContinueTheLogin() throws Exception {
         ShadowGarsadexAuth.account("bob", 22, 2, 6, 7, 18);
         List<Drawable> images = new CopyOnWriteArrayList<>();
-        sdk.setRandCodeListener(images::add);
+        RandCodeListener randCodes = images::add; // the SDK holds it weakly
+        sdk.setRandCodeListener(randCodes);
         assertEquals("process:22", login(EASYAPP, "bob", "pw"));
         sdk.reacquireRandCode();
         await(() -> !images.isEmpty());
@@ -244,6 +250,7 @@ public class SdkJobsTest {
         assertNotNull(((ChangePswMessage) messages.get(messages.size() - 1)).policyMsg);
         assertEquals("success", step(() -> sdk.doRenewPasswordAuth("pw2")));
         assertEquals(IConstants.VPNStatus.VPNONLINE, sdk.queryStatus());
+        java.lang.ref.Reference.reachabilityFence(randCodes);
     }
 
     @Test
@@ -269,10 +276,18 @@ public class SdkJobsTest {
         assertEquals(IConstants.VPNStatus.VPNONLINE, sdk.queryStatus());
 
         List<String> other = new CopyOnWriteArrayList<>();
-        sdk.removeStatusChangedListener(statusListener).addStatusChangedListener((s, r) -> other.add(s.name()));
+        OnStatusChangedListener once = new OnStatusChangedListener() {
+            @Override
+            public void onStatusCallback(IConstants.VPNStatus s, StatusChangedReason r) {
+                other.add("once " + s.name());
+                StatusChangeManager.getInstance().removeStatusChangedListener(this);
+            }
+        };
+        sdk.removeStatusChangedListener(statusListener).addStatusChangedListener(once)
+                .addStatusChangedListener((s, r) -> other.add(s.name()));
         sdk.vpnLogout();
         drain();
-        assertEquals("[VPNOFFLINE]", other.toString());
+        assertEquals("[once VPNOFFLINE, VPNOFFLINE]", other.toString());
         assertEquals(3, statuses.size());
         sdk.clearStatusChangedListener();
     }
@@ -291,6 +306,8 @@ public class SdkJobsTest {
         assertEquals("success", login(EASYAPP, "dave", "pw"));
         File zip = new File(app.getCacheDir(), "logs.zip");
         assertEquals(zip.getPath(), sdk.packLogs(zip.getPath()));
+        String root = ReflectionHelpers.getStaticField(Log.class, "mLogRootDir");
+        assertTrue(root, root.contains(File.separator + "files" + Log.ALLPROCESS_LOG_ROOT_DIR));
         try (ZipFile entries = new ZipFile(zip)) {
             assertTrue(entries.stream().anyMatch(e -> e.getName().startsWith("process/") && e.getSize() > 0));
         }
@@ -345,7 +362,7 @@ public class SdkJobsTest {
     public void settingsTakeEffect() throws Exception {
         sdk.setLogLevel(IConstants.LogLevel.WARN).setDeviceLanguage(IConstants.DeviceLanguage.ENGLISH)
                 .setAuthConnectTimeOut(5).disableAutoLogin()
-                .addAllowedL3VPNApps(Collections.singletonList(app.getPackageName()));
+                .addAllowedL3VPNApps(Arrays.asList("com.example.absent", app.getPackageName()));
         try {
             org.robolectric.shadows.ShadowLog.clear();
             assertEquals("SF_ERROR_AUTH_PARAM_EMPTY:auth parameter is empty", login(L3VPN, "gina", ""));

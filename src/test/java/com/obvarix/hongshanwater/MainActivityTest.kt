@@ -211,6 +211,7 @@ class MainActivityTest {
         val doc = Uri.parse("content://com.android.providers.downloads.documents/document/12")
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(doc))
         scan(main, "HS-0001")
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(doc))
         assertEquals(listOf(listOf(doc)), file)
 
         val video = choose(main, "video/*")
@@ -242,6 +243,20 @@ class MainActivityTest {
         shadowOf(main.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(200f, 0f, 0f)).setTimestamp(1).build())
         assertEquals(-160f, js(main).requestLocationAngle(), 1e-3f)
+    }
+
+    @Test
+    fun destroyReleasesTheHeadingAndLocationUpdates() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+        shadowOf(app).grantPermissions(*all.toTypedArray())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val lm = app.getSystemService(LocationManager::class.java)
+        assertEquals(1, shadowOf(sensors).listeners.size)
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+        main.destroy()
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

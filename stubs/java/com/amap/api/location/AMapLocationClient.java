@@ -76,6 +76,13 @@ public class AMapLocationClient {
         register();
     }
 
+    /** Stops the updates and the retries; the client is not used again. */
+    public void onDestroy() {
+        started = false;
+        main.removeCallbacksAndMessages(null);
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
+    }
+
     public boolean isStarted() {
         return started;
     }

@@ -93,7 +93,7 @@ public class Log {
 
     private static final String PREF_WRITE_LOG_LEVEL = "Log.Last.Write.Level";
 
-    private static final String URL_EASYAPP_REPORT = "http://update1.vendor.example/sslupdate/easyapp_report.php";
+    private static final String URL_EASYAPP_REPORT = "https://update1.vendor.example/sslupdate/easyapp_report.php";
     private static final String DEVICE_INFO_FILE_NAME = "deviceinfo.txt";
 
     private static final String VPN_FLUX_FILE_NAME = "vpnflux" + ".txt";
@@ -237,7 +237,7 @@ public class Log {
         try {
             String processName = mProcessName.replace(':', '-');
 
-            String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String SDPath = context.getFilesDir().getAbsolutePath();
 
             mLogRootDir = SDPath + ALLPROCESS_LOG_ROOT_DIR + mPackageName;
             mProcessLogDir = mLogRootDir + PROCESS_LOG_DIR;
@@ -539,6 +539,7 @@ public class Log {
             }
         } catch (IOException e) {
             error(TAG, "Unable to get device info.", e);
+            throw e;
         } finally {
             closeZipStream(zipStream);
             closeOutputStream(outStream);

@@ -95,6 +95,9 @@ public class PublicKeyEntery {
         String cryptKey = "";
         try {
             String publicKey = getPublicKey(pathname, key, alias);
+            if (publicKey == null) {
+                return cryptKey;
+            }
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(publicKey.getBytes());
             cryptKey = getFormattedText(md5.digest());
@@ -120,9 +123,9 @@ public class PublicKeyEntery {
         if (null == sPublicKey) {
             synchronized (PublicKeyEntery.class) {
                 if (null == sPublicKey) {
-                    // Set before trying so that a failure is not retried: after one failure, this
-                    // and every later call return "".
-                    sPublicKey = "";
+                    // Published only when done, and "" on failure, so that a failure is not
+                    // retried: after one failure, this and every later call return "".
+                    String publicKey = "";
                     try {
                         PackageManager pm = cxt.getPackageManager();
                         PackageInfo pi = pm.getPackageInfo(cxt.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -133,11 +136,12 @@ public class PublicKeyEntery {
                         PublicKey pk = cert.getPublicKey();
                         byte[] keyBytes = pk.getEncoded();
 
-                        sPublicKey = getFormattedText(keyBytes);
+                        publicKey = getFormattedText(keyBytes);
 
                     } catch (Exception e) {
                         Log.error(TAG, "getPublicKey failed", e);
                     }
+                    sPublicKey = publicKey;
                 }
             }
         }
@@ -152,16 +156,17 @@ public class PublicKeyEntery {
         if (null == sCryptoKey) {
             synchronized (PublicKeyEntery.class) {
                 if (null == sCryptoKey) {
-                    sCryptoKey = "";
+                    String cryptoKey = "";
                     try {
                         String publicKey = getPublicKey(cxt);
                         MessageDigest md5 = MessageDigest.getInstance("MD5");
                         md5.update(publicKey.getBytes());
-                        sCryptoKey = getFormattedText(md5.digest());
-                        sCryptoKey = sCryptoKey.substring(0, 16);
+                        cryptoKey = getFormattedText(md5.digest());
+                        cryptoKey = cryptoKey.substring(0, 16);
                     } catch (NoSuchAlgorithmException e) {
                         Log.error(TAG, "getCryptKey failed", e);
                     }
+                    sCryptoKey = cryptoKey;
                 }
             }
         }

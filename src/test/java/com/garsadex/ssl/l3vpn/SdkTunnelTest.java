@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -171,13 +172,33 @@ public class SdkTunnelTest {
         assertTrue(ShadowVpnServiceBuilder.established.containsAll(Arrays.asList("address 198.18.0.2/32",
                 "route 10.1.0.0/16", "route 10.2.0.5/32")));
         manager.unregisterListener(listener);
+
+        List<String> first = ShadowVpnServiceBuilder.established;
+        manager.onUpdateNetPolicy();
+        for (int i = 0; i < 100 && ShadowVpnServiceBuilder.established == first; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the net policy update restarts the tun", ShadowVpnServiceBuilder.established != first);
     }
 
-    /** One time-query session: handshake, connect ack, then a shutdown ack to the first query. */
-    private void serveTimeQuery(Socket socket, AtomicBoolean served, BlockingQueue<Integer> types) throws Exception {
+    @Test
+    public void callsBeforeTheServiceStartsAreTaken() {
+        NetworkMonitor monitor = NetworkMonitor.getInstance();
+        ReflectionHelpers.setField(monitor, "mNetworkMonitorReceiver", null);
+        monitor.registerNetworkMonitor((info, available) -> { });
+        monitor.unRegisterWiFiStateListener((state, last) -> { });
+
+        VpnServiceManager manager = VpnServiceManager.getInstance();
+        ReflectionHelpers.setField(manager, "mState", null);
+        manager.setShutDownStatus(false);
+        assertEquals(LoginState.LOGIN_STATE_OFFLINE, ReflectionHelpers.getField(manager, "mState"));
+    }
+
+    /** One time-query session answered with the given replies, -1 for none (by default: handshake, connect ack, then a shutdown ack to the first query). */
+    private void serveTimeQuery(Socket socket, AtomicBoolean served, BlockingQueue<Integer> types, int... replies) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
-        int[] replies = {0, -1, 4, 6};
+        replies = replies.length > 0 ? replies : new int[] {0, -1, 4, 6};
         for (int i = 0; i < replies.length; i++) {
             byte[] head = new byte[60];
             in.readFully(head);
@@ -244,5 +265,26 @@ public class SdkTunnelTest {
         assertEquals(Arrays.asList(16, 17, 4, 3), new ArrayList<>(types));
         assertEquals(ReasonCode.STATUS_SERVICE_SHUTDOWN.value(), shutdown.arg2);
         assertEquals(true, SettingManager.getInstance().getGlobalValue("shutdown_state", false));
+    }
+
+    @Test
+    public void timeQueryHandshakeAnsweredWithAShutdownClosesTheLink() throws Exception {
+        final BlockingQueue<Object> read = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            try (Socket socket = gateway.accept()) {
+                serveTimeQuery(socket, new AtomicBoolean(), new LinkedBlockingQueue<>(), 0, -1, 6);
+                socket.setSoTimeout(5000);
+                read.add(socket.getInputStream().read());
+            } catch (Exception e) {
+                read.add(e);
+            }
+        }).start();
+        TimeQryService timeQry = Robolectric.buildService(TimeQryService.class).create().get();
+        timeQry.startThread();
+        try {
+            assertEquals(-1, read.poll(15, TimeUnit.SECONDS));
+        } finally {
+            timeQry.stopThread();
+        }
     }
 }

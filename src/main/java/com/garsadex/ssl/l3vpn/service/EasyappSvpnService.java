@@ -349,36 +349,45 @@ public class EasyappSvpnService extends VpnService
         
         private void addRoutes(Builder builder, TunConfig config)
         {
-            try
+            RouteUtil route = new RouteUtil(builder);
+
+            // An invalid address skips only its own entry.
+            List<String> dnsServer = config.dnsServer;
+            if (dnsServer != null)
             {
-                RouteUtil route = new RouteUtil(builder);
-
-                List<String> dnsServer = config.dnsServer;
-                if (dnsServer != null)
+                int dnsSize = dnsServer.size();
+                for (int j = 0; j < dnsSize; ++j)
                 {
-                    int dnsSize = dnsServer.size();
-                    for (int j = 0; j < dnsSize; ++j)
+                    try
                     {
-                       if (!TextUtils.equals(dnsServer.get(j), "0.0.0.0"))
-                       {
-                           route.addDnsRoute(dnsServer.get(j));
-                           route.addRoute(dnsServer.get(j));
-                       }
+                        if (!TextUtils.equals(dnsServer.get(j), "0.0.0.0"))
+                        {
+                            route.addDnsRoute(dnsServer.get(j));
+                            route.addRoute(dnsServer.get(j));
+                        }
                     }
-                 }
+                    catch (IllegalArgumentException e)
+                    {
+                        Log.error("EasyappSvpnService", "setupConfig failed, invalid host.");
+                        e.printStackTrace();
+                    }
+                }
+            }
 
-                 List<Pair<String, String>> routes = config.routes;
-                 for (int i = 0; routes != null && i < routes.size(); ++i)
-                 {
-                     Pair<String, String> routeItem = routes.get(i);
-                     route.addRoute(routeItem.first, routeItem.second);
-                 }
-              }
-              catch (IllegalArgumentException e)
-              {
-                  Log.error("EasyappSvpnService", "setupConfig failed, invalid host.");
-                  e.printStackTrace();
-              }
+            List<Pair<String, String>> routes = config.routes;
+            for (int i = 0; routes != null && i < routes.size(); ++i)
+            {
+                Pair<String, String> routeItem = routes.get(i);
+                try
+                {
+                    route.addRoute(routeItem.first, routeItem.second);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    Log.error("EasyappSvpnService", "setupConfig failed, invalid host.");
+                    e.printStackTrace();
+                }
+            }
         }
         
         private void addAllowedApplications(Builder builder, TunConfig config)
@@ -390,31 +399,30 @@ public class EasyappSvpnService extends VpnService
                 return;
             }
     
-            try
+            List<String> whitelistApps = config.whiteList;
+
+            // With no allowed apps, the VPN applies to every app on the device.
+            if (whitelistApps == null || whitelistApps.size() == 0)
             {
-                List<String> whitelistApps = config.whiteList;
-    
-                // With no allowed apps, the VPN applies to every app on the device.
-                if (whitelistApps == null || whitelistApps.size() == 0)
+                Log.error("EasyappSvpnService", "whitelistApps is empty!");
+                return;
+            }
+
+            int appSize = whitelistApps.size();
+            for (int j = 0; j < appSize; ++j)
+            {
+                String packagename = whitelistApps.get(j);
+                // A package that is not installed is skipped; the entries after it are still added.
+                try
                 {
-                    Log.error("EasyappSvpnService", "whitelistApps is empty!");
-                    return;
-                }
-                
-                int appSize = whitelistApps.size();
-                for (int j = 0; j < appSize; ++j)
-                {
-                    String packagename = whitelistApps.get(j);
-                    // A package that is not installed throws and ends the loop, so the entries
-                    // after it are not added.
                     builder.addAllowedApplication(packagename);
                     Log.info("EasyappSvpnService", ("add whitelistApp: " + packagename));
                 }
-            }
-            catch (PackageManager.NameNotFoundException e)
-            {
-                Log.error("EasyappSvpnService", "addAllowedApplications failed, invalid host.");
-                e.printStackTrace();
+                catch (PackageManager.NameNotFoundException e)
+                {
+                    Log.error("EasyappSvpnService", "addAllowedApplications failed, invalid host.");
+                    e.printStackTrace();
+                }
             }
         }
         

@@ -98,9 +98,9 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
     }
 
     public void updateLoginState(LoginState loginstate) {
-        // mState is only set by onServiceStart or an earlier update, so calling this before the
-        // service has started throws a NullPointerException on mState.name().
-        Log.info(TAG, "current mode is " + mMode.name() + "; current state is " + mState.name()
+        // mState is only set by onServiceStart or an earlier update; before the service has started
+        // it is logged as null.
+        Log.info(TAG, "current mode is " + mMode.name() + "; current state is " + mState
                 + "; new state is " + loginstate.name());
         if (loginstate == LoginState.LOGIN_STATE_LAST) {
             Log.info(TAG, "update launch mode failed, invalid launch mode.");
@@ -168,12 +168,13 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
         } else {
             Log.info(TAG, "start service mode is " + mode.name() + "; state is " + loginstate.name() + ";");
 
-            // mLastMode keeps the previous mode so onUpdateNetPolicy can tell a restart (previous
-            // mode not LAST) from a first start and restart the tun only in the former case.
-            mLastMode = mMode;
+            // mLastMode keeps the mode of the previous start so onUpdateNetPolicy can tell a
+            // restart (previous mode not LAST) from a first start and restart the tun only in the
+            // former case.
             mMode = mode;
             mState = loginstate;
             onUpdateNetPolicy();
+            mLastMode = mMode;
 
             String filedir = mAppContext.getFilesDir().getAbsolutePath();
             // The native proxy is started only after mode, state and net policy are set, since it
@@ -686,10 +687,10 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
                     for (int i = 0; i < tmplist.size(); i++) {
                         String v = tmplist.get(i);
                         // IP-to-DNS entries are appended to the data line as "-1_key_value",
-                        // separated by ';'; when data was absent, each entry follows the previous
-                        // one with no separator.
+                        // separated by ';'; when data was absent, the first one opens the line.
                         if (tmp == null) {
-                            buffer.append("-1_" + key + "_" + v);
+                            buffer.append("data:-1_" + key + "_" + v);
+                            tmp = "";
                         } else {
                             buffer.append(";-1_" + key + "_" + v);
                         }

@@ -198,11 +198,11 @@ public final class AuthManager {
      */
     @SuppressWarnings("unused")
     protected void dispatchAuthSuccess(int currAuth, AuthResult result) {
-        // Listener callbacks run while the lock is held. Registering or unregistering from inside
-        // a callback on another thread will block, and doing it on the same thread modifies the
-        // list during iteration.
+        // Listener callbacks run while the lock is held, over a copy of the list. Registering or
+        // unregistering from inside a callback on another thread will block; on the same thread it
+        // takes effect from the next dispatch.
         synchronized (mListener) {
-            for (AuthResultListener listener : mListener) {
+            for (AuthResultListener listener : new ArrayList<>(mListener)) {
                 if (listener == null) {
                     continue;
                 }
@@ -221,7 +221,7 @@ public final class AuthManager {
     @SuppressWarnings("unused")
     protected void dispatchShouldNextAuth(int currAuth, int nextAuth) {
         synchronized (mListener) {
-            for (AuthResultListener listener : mListener) {
+            for (AuthResultListener listener : new ArrayList<>(mListener)) {
                 if (listener == null) {
                     continue;
                 }
@@ -242,7 +242,7 @@ public final class AuthManager {
     @SuppressWarnings("unused")
     protected void dispatchAuthFailed(int currAuth, int error, String notes) {
         synchronized (mListener) {
-            for (AuthResultListener listener : mListener) {
+            for (AuthResultListener listener : new ArrayList<>(mListener)) {
                 if (listener == null) {
                     continue;
                 }

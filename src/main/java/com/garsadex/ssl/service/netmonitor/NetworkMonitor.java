@@ -106,6 +106,10 @@ public class NetworkMonitor {
             return;
         }
 
+        if (mNetworkMonitorReceiver == null) {
+            Log.error(TAG, "registerNetworkMonitorListener fail, network monitor is not started");
+            return;
+        }
         mNetworkMonitorReceiver.registerNetworkMonitorListener(listener);
     }
 
@@ -115,6 +119,10 @@ public class NetworkMonitor {
             return;
         }
 
+        if (mNetworkMonitorReceiver == null) {
+            Log.error(TAG, "unRegisterNetworkMonitorListener fail, network monitor is not started");
+            return;
+        }
         mNetworkMonitorReceiver.unRegisterNetworkMonitorListener(listener);
     }
 
@@ -123,12 +131,20 @@ public class NetworkMonitor {
             Log.error(TAG, "Register wifi change listener fail, WiFiStateListener is null");
             return;
         }
+        if (mNetworkMonitorReceiver == null) {
+            Log.error(TAG, "registerWiFiStateListener fail, network monitor is not started");
+            return;
+        }
         mNetworkMonitorReceiver.registerWiFiStateListener(listener);
     }
 
     public void unRegisterWiFiStateListener(WiFiStateListener listener) {
         if (listener == null) {
             Log.error(TAG, "Unregister wifi change listener fail, WiFiStateListener is null");
+            return;
+        }
+        if (mNetworkMonitorReceiver == null) {
+            Log.error(TAG, "unRegisterWiFiStateListener fail, network monitor is not started");
             return;
         }
         mNetworkMonitorReceiver.unRegisterWiFiStateListener(listener);

@@ -456,6 +456,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
                 Log.info("TimeQry", "connect vpn success, %s:%d", mIpAddr, mSslPort);
                 return socket;
             }
+            closeSocketQuietly(socket);
         } catch (Exception ex) {
             closeSocketQuietly(socket);
             Log.warn("TimeQry", "fail to connect [%s:%d], connect again later.", mIpAddr, mSslPort, ex);
@@ -635,7 +636,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
 
             ServerMessage servMsg = new ServerMessage();
             ClientMessage cliMsg = new ClientMessage();
-            byte conReq[] = cliMsg.pack(4, (int) System.currentTimeMillis(), twfid.getBytes());
+            byte conReq[] = cliMsg.pack(4, (int) (System.currentTimeMillis() / 1000), twfid.getBytes());
             send(socket, conReq);
             recv(socket, servMsg);
             if (!handleServerMsg(socket, servMsg)) {

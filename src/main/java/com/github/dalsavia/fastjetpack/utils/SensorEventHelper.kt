@@ -26,6 +26,10 @@ class SensorEventHelper(private val context: Context) : SensorEventListener {
         )
     }
 
+    fun unRegisterSensorListener() {
+        sensorManager.unregisterListener(this)
+    }
+
     override fun onSensorChanged(event: SensorEvent) {
         val now = System.currentTimeMillis()
         if (now - lastTime < TIME_SENSOR) return

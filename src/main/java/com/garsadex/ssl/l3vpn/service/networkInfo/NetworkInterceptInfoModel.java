@@ -8,8 +8,8 @@ import com.garsadex.ssl.GarsadexAuthManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that logs one line per intercepted packet, tagged with the sending app resolved from
@@ -26,8 +26,8 @@ public class NetworkInterceptInfoModel implements IPacketInfoListener{
 	private Application mApplication;
 
 	/**
-	 * Keyed by uid. Writes and clear() hold mUidCacheObject, but reads in onPacketInfoCallback do
-	 * not.
+	 * Keyed by uid. Writes and clear() hold mUidCacheObject; reads in onPacketInfoCallback rely on
+	 * the map being concurrent.
 	 */
 	public Map<Integer, AppInfo> mUidAppCache = null;
 	
@@ -45,7 +45,7 @@ public class NetworkInterceptInfoModel implements IPacketInfoListener{
 		// The map field is always null here, so the constructor always creates a new map and never
 		// takes the clearCache branch.
 		if (null == mUidAppCache) {
-			mUidAppCache = new HashMap<Integer, AppInfo>();
+			mUidAppCache = new ConcurrentHashMap<Integer, AppInfo>();
 		} else {
 			clearCache();
 		}

@@ -3,7 +3,7 @@ package com.github.dalsavia.fastjetpack.app.base
 import androidx.databinding.ObservableBoolean
 import androidx.databinding.ObservableField
 import androidx.databinding.ObservableInt
-import androidx.lifecycle.MutableLiveData
+import com.kunminx.architecture.ui.callback.UnPeekLiveData
 import me.hgj.jetpackmvvm.base.appContext
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 
@@ -22,15 +22,15 @@ open class BaseAppViewModel : BaseViewModel() {
      */
     val action: ObservableInt = ObservableInt(0)
 
-    val onBackClickLiveData = MutableLiveData<Boolean>()
+    val onBackClickLiveData = UnPeekLiveData<Boolean>()
 
-    val onTitleClickLiveData = MutableLiveData<Boolean>()
+    val onTitleClickLiveData = UnPeekLiveData<Boolean>()
 
-    val onActionClickLiveData = MutableLiveData<Boolean>()
+    val onActionClickLiveData = UnPeekLiveData<Boolean>()
 
     /**
      * Each click posts true again, so observers fire on every click, not just on a change of
-     * value.
+     * value; a view rebuilt later does not get an earlier click again.
      */
     fun onBackClick() {
         onBackClickLiveData.value = true

@@ -47,17 +47,17 @@ abstract class BaseFragment<VM : BaseAppViewModel, DB : ViewDataBinding> : BaseV
     override fun lazyLoadData() {}
 
     override fun createObserver() {
-        mViewModel.onBackClickLiveData.observe(viewLifecycleOwner) {
+        mViewModel.onBackClickLiveData.observeInFragment(this) {
             requireActivity().onBackPressed()
         }
 
-        mViewModel.onTitleClickLiveData.observe(viewLifecycleOwner) {
+        mViewModel.onTitleClickLiveData.observeInFragment(this) {
             // The layout must contain a TextView with id titleView; otherwise the lookup returns
             // null and onTitleClick fails on the non-null parameter.
             onTitleClick(requireView().findViewById(R.id.titleView))
         }
 
-        mViewModel.onActionClickLiveData.observe(viewLifecycleOwner) {
+        mViewModel.onActionClickLiveData.observeInFragment(this) {
             // Likewise, an ImageView with id actionView must exist for onActionClick.
             onActionClick(requireView().findViewById(R.id.actionView))
         }
