@@ -194,11 +194,10 @@ public class SdkTunnelTest {
         assertEquals(LoginState.LOGIN_STATE_OFFLINE, ReflectionHelpers.getField(manager, "mState"));
     }
 
-    /** One time-query session answered with the given replies, -1 for none (by default: handshake, connect ack, then a shutdown ack to the first query). */
+    /** One time-query session: each message read is answered with the reply type at its index, -1 for none. */
     private void serveTimeQuery(Socket socket, AtomicBoolean served, BlockingQueue<Integer> types, int... replies) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
-        replies = replies.length > 0 ? replies : new int[] {0, -1, 4, 6};
         for (int i = 0; i < replies.length; i++) {
             byte[] head = new byte[60];
             in.readFully(head);
@@ -225,7 +224,8 @@ public class SdkTunnelTest {
                     final Socket socket = gateway.accept();
                     new Thread(() -> {
                         try {
-                            serveTimeQuery(socket, served, types);
+                            // handshake, connect ack, then a shutdown ack to the first query
+                            serveTimeQuery(socket, served, types, 0, -1, 4, 6);
                         } catch (Exception ignored) {
                         }
                     }).start();
