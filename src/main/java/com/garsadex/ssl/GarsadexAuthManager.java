@@ -860,7 +860,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             // vpnInit receives the host as a number from ipToLong, so the host here must be an IP
             // address.
             long hostLong = VpnCommon.ipToLong(vpnAddressURL.getHost());
-			int port = vpnAddressURL.getPort() < 0 ? 443 : vpnAddressURL.getPort();
+			int port = vpnAddressURL.getPort() < 0 ? DEFAULT_PORT : vpnAddressURL.getPort();
 			// Only a synchronous init failure is reported here. The later outcome arrives through
 			// vpnCallback with result -2 or 1.
 			if (!mSFAuth.vpnInit(hostLong, port)) {
