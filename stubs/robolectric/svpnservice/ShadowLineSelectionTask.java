@@ -3,6 +3,8 @@
 // task's error code (-1 empty, -4 format, -6 resolve, -2 no connection).
 package svpnservice;
 
+import com.garsadex.ssl.service.line.LineSelectionTask;
+
 import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -38,23 +40,23 @@ public class ShadowLineSelectionTask {
     @Implementation
     protected boolean performLineSelectionNative(long selector) {
         if (inputUrl == null || inputUrl.trim().isEmpty()) {
-            return failed(-1);
+            return failed(LineSelectionTask.ErrorCode.URL_EMPTY);
         }
         URL url;
         try {
             url = new URL(inputUrl.contains("://") ? inputUrl : "https://" + inputUrl);
         } catch (MalformedURLException e) {
-            return failed(-4);
+            return failed(LineSelectionTask.ErrorCode.ADDR_FORMAT_ERROR);
         }
         if (url.getHost().isEmpty()) {
-            return failed(-4);
+            return failed(LineSelectionTask.ErrorCode.ADDR_FORMAT_ERROR);
         }
         int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
         InetAddress[] addresses;
         try {
             addresses = InetAddress.getAllByName(url.getHost());
         } catch (UnknownHostException e) {
-            return failed(-6);
+            return failed(LineSelectionTask.ErrorCode.NAME_RESOLVING_FAILED);
         }
         List<String> candidates = new ArrayList<>();
         String selected = null;
@@ -67,7 +69,7 @@ public class ShadowLineSelectionTask {
             }
         }
         if (selected == null) {
-            return failed(-2);
+            return failed(LineSelectionTask.ErrorCode.NOT_CONN);
         }
         ReflectionHelpers.callInstanceMethod(task, "dispatchSelectLineSuccess",
                 ClassParameter.from(String.class, inputUrl), ClassParameter.from(String.class, selected),

@@ -1270,23 +1270,23 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 		// Each selection failure code maps to its own error. Unknown codes fall back to
 		// SF_ERROR_SELECT_LINE_FAILED.
 		switch (code) {
-		case -2:
+		case LineSelectionTask.ErrorCode.NOT_CONN:
 			sendFailedMessage(ErrorCode.SF_ERROR_CONNECT_VPN_FAILED, SFError
 					.getErrorDesc(ErrorCode.SF_ERROR_CONNECT_VPN_FAILED));
 			break;
-		case -6:
+		case LineSelectionTask.ErrorCode.NAME_RESOLVING_FAILED:
 			sendFailedMessage(ErrorCode.SF_ERROR_DOMAN_RESOLVE_FAILED, SFError
 					.getErrorDesc(ErrorCode.SF_ERROR_DOMAN_RESOLVE_FAILED));
 			break;
-		case -4:
+		case LineSelectionTask.ErrorCode.ADDR_FORMAT_ERROR:
 			sendFailedMessage(ErrorCode.SF_ERROR_ADDRESS_FORMAT, SFError
 					.getErrorDesc(ErrorCode.SF_ERROR_ADDRESS_FORMAT));
 			break;
-		case -1:
+		case LineSelectionTask.ErrorCode.URL_EMPTY:
 			sendFailedMessage(ErrorCode.SF_ERROR_URL_INVALID,
 					SFError.getErrorDesc(ErrorCode.SF_ERROR_URL_INVALID));
 			break;
-		case -5:
+		case LineSelectionTask.ErrorCode.OUT_OF_MEMORY:
 			sendFailedMessage(ErrorCode.SF_ERROR_OUT_OF_MEMORY,
 					SFError.getErrorDesc(ErrorCode.SF_ERROR_OUT_OF_MEMORY));
 			break;
