@@ -484,10 +484,10 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
             return;
         }
         // The ticket code and gateway address come from TicketAuthManager, not from the caller.
-        String mTicketCode = TicketAuthManager.getInstance().getmTicketCode();
+        String ticketCode = TicketAuthManager.getInstance().getmTicketCode();
         String ticketVpnAddress = TicketAuthManager.getInstance().getmVpnAddress();
         initCommonParams();
-        mSFAuth.setLoginParam("auth.ticket.key", mTicketCode);
+        mSFAuth.setLoginParam("auth.ticket.key", ticketCode);
         this.mLoginType = 2048;
         mApplication = application;
 
