@@ -1730,7 +1730,7 @@ public class GarsadexAuthManager implements SelectLineCallback, IVpnDelegate {
 		Log.info(TAG, "startCapturePacket....s" + " capFile:" + capFile);
 		boolean succ = false;
 		succ = VpnServiceManager.getInstance().startCapturePacket(capFile.getAbsolutePath(),
-				256*1024, 1000000000L, (long) 100*1024*1024, false);
+				256*1024, 1000000000L, 100*1024*1024, false);
 		Log.info(TAG, "startCapturePacket....e" + " running:" + succ);
 	}
 
