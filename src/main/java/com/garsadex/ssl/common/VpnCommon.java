@@ -276,7 +276,7 @@ public class VpnCommon
     {
         String model = android.os.Build.MODEL;
         // Flag 0 selects the default Base64 mode of this Base64 class.
-        return Base64.encodeToString(model.getBytes(), 0);
+        return Base64.encodeToString(model.getBytes(), Base64.DEFAULT);
     }
     
     public static String getMacAddressByContext(Context context)
