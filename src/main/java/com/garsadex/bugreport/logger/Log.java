@@ -468,7 +468,7 @@ public class Log {
             fileInfo.setFileBoundary("file");
             request.setPostFile(fileInfo);
             request.setRequestHeader("ACCEPT-CHARSET", "gzip");
-            request.setConnectTimeout(10);
+            request.setConnectTimeout(HttpRequest.DEFAULT_CONNECT_TIME);
 
             return request.getResponse();
         } catch (SFException e) {
