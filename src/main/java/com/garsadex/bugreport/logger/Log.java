@@ -763,9 +763,9 @@ public class Log {
                 file.delete();
             }
 
-            String[] cmd1 = new String[]{"logcat", "-d", "-v", "threadtime", "-f", path};
+            String[] cmd = new String[]{"logcat", "-d", "-v", "threadtime", "-f", path};
 
-            Process p = Runtime.getRuntime().exec(cmd1);
+            Process p = Runtime.getRuntime().exec(cmd);
             p.waitFor();
         } catch (Exception e1) {
             error(TAG, "writeLogcat failed.", e1);
