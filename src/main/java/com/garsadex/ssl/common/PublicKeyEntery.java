@@ -86,8 +86,7 @@ public class PublicKeyEntery {
             System.err.println(pathname);
             return "";
         }
-        String pubKey = getPublicKey(file, key, alias);
-        return pubKey;
+        return getPublicKey(file, key, alias);
 
     }
 
