@@ -71,15 +71,15 @@ public class NetworkInterceptInfoModel implements IPacketInfoListener{
 		}
 	}
 
-	private String getPacketString(final PacketInfo packet, AppInfo createFromUid) {
+	private String getPacketString(final PacketInfo packet, AppInfo appInfo) {
 
-		if (null == createFromUid) {
+		if (null == appInfo) {
 			return String.format("src_ip %s port %s dst_ip %s(%s) port %s protocal %s", packet.srcHost, packet.srcPort, packet.domain,
 					packet.host, packet.port, packet.proto);
 		} else {
 			return String.format("src_ip %s port %s dst_ip %s(%s) port %s protocal %s app_name_main %s app_name_all %s pkgs %s", packet.srcHost,
-					packet.srcPort, packet.domain, packet.host, packet.port, packet.proto, createFromUid.leaderAppName,
-					createFromUid.allAppName, createFromUid.pkgs.toString());
+					packet.srcPort, packet.domain, packet.host, packet.port, packet.proto, appInfo.leaderAppName,
+					appInfo.allAppName, appInfo.pkgs.toString());
 		}
 	}
 
