@@ -122,7 +122,6 @@ public class NetworkInterceptInfoModel implements IPacketInfoListener{
 	private String getCurrentTime() {
 		Date tDate = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
-		String sSysTime = sdf.format(tDate);
-		return sSysTime;
+		return sdf.format(tDate);
 	}
 }
