@@ -393,7 +393,7 @@ public class EasyappSvpnService extends VpnService
         private void addAllowedApplications(Builder builder, TunConfig config)
         {
             // addAllowedApplication exists only from API 21 (Lollipop).
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             {
                 Log.error("EasyappSvpnService", "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
@@ -432,7 +432,7 @@ public class EasyappSvpnService extends VpnService
          */
         private void addDisAllowedApplications(Builder builder, TunConfig config)
         {
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             {
                 Log.error("EasyappSvpnService", "adddisallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
