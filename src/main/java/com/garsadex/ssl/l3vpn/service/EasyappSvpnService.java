@@ -63,10 +63,10 @@ public class EasyappSvpnService extends VpnService
         super.onCreate();
 
         // 兼容8.0，弹出通知栏
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification needs an existing channel; this one is created only once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&  // 8.0
-                mNotifyManager.getNotificationChannel(EASYAPP_SVPN__CHANNEL_ID) == null)
+                notifyManager.getNotificationChannel(EASYAPP_SVPN__CHANNEL_ID) == null)
         {
             Log.info(TAG, "onCreate create channel:" + EASYAPP_SVPN__CHANNEL_ID);
             NotificationChannel channel = new NotificationChannel(EASYAPP_SVPN__CHANNEL_ID, // channel id
@@ -74,7 +74,7 @@ public class EasyappSvpnService extends VpnService
                                                                   NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.enableVibration(true);
-            mNotifyManager.createNotificationChannel(channel);
+            notifyManager.createNotificationChannel(channel);
         }
         
         Notification.Builder builder = null;
