@@ -355,8 +355,8 @@ public class L3vpnController extends AsyncTaskCallback implements IVpnStatusChan
         mContext.stopService(intent);
         
         mLogoutTaskState.logoutType = logoutType;
-        LogoutTask mLogoutTask = new LogoutTask(this);
-        mLogoutTask.executeOnExecutor(GarsadexAuthManager.VPN_AUTH_TASK_EXECUTOR);
+        LogoutTask logoutTask = new LogoutTask(this);
+        logoutTask.executeOnExecutor(GarsadexAuthManager.VPN_AUTH_TASK_EXECUTOR);
     }
 
     /**
