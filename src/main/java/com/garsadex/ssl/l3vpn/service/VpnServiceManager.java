@@ -85,8 +85,8 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
         updateLoginState(LoginState.LOGIN_STATE_OFFLINE);
     }
 
-    public synchronized void networkChanged(boolean mIsConnected) {
-        nativeNetworkChanged(mIsConnected);
+    public synchronized void networkChanged(boolean isConnected) {
+        nativeNetworkChanged(isConnected);
     }
 
     public void setRunTimeInfo(String key, String value) {
