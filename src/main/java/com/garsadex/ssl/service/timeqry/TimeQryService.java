@@ -242,12 +242,12 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
      */
     private void registerVpnStatusChanged() {
         VpnServiceManager manager = VpnServiceManager.getInstance();
-        manager.registerListener((IVpnStatusChangedListener) this);
+        manager.registerListener(this);
     }
 
     private void unRegisterVpnStatusChanged() {
         VpnServiceManager manager = VpnServiceManager.getInstance();
-        manager.unregisterListener((IVpnStatusChangedListener) this);
+        manager.unregisterListener(this);
     }
 
     @Override
