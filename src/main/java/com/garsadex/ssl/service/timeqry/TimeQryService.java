@@ -682,7 +682,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
 
     private static int recv(Socket socket, ServerMessage msg) throws IOException, TimeQryException {
         socket.setSoTimeout((int) RECONNECT_INTERVAL_DEFAULT);
-        final int headLenth = 60;
+        final int headLenth = TQProtocol.HEAD_LEN;
         byte[] arr = msg.toArray();
         // read may return fewer bytes than asked for, so the loop goes on until the full 60-byte
         // header is in. A return of -1 means the peer closed the stream.
@@ -697,7 +697,7 @@ public class TimeQryService extends Service implements IVpnStatusChangedListener
         }
 
         // 报文长度位于头部偏移56处，占4字节
-        int msgLen = FormatTransfer.hBytesToInt(arr, 56, 4);
+        int msgLen = FormatTransfer.hBytesToInt(arr, TQProtocol.OFFSET_BODY_LEN, 4);
         // The length must fit in the buffer after the header. With a buffer of N bytes, at most N
         // − 60 body bytes are accepted. Negative or larger values are rejected before anything is
         // read into the buffer.
