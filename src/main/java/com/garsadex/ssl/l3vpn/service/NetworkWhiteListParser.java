@@ -74,7 +74,7 @@ public class NetworkWhiteListParser {
                         String isResolved = (String) rule.get("is_resolved");
                         // Only rules whose is_resolved equals "1" are kept; anything else,
                         // including a missing flag, is logged and skipped.
-                        if (!TextUtils.isEmpty(isResolved) && "1".equals(isResolved)) {
+                        if (!TextUtils.isEmpty(isResolved) && IS_RESOLVED.equals(isResolved)) {
                             List<AllowType> allowType = handleHost(host);
                             netWorkWhiteLists.addAll(allowType);
                         } else  {
