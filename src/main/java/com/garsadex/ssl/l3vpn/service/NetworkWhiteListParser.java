@@ -51,12 +51,12 @@ public class NetworkWhiteListParser {
             return null;
         }
         Set<Map.Entry<String, Object>> entries = networkWhitelistMap.entrySet();
-        for (Map.Entry<String, Object> nit :
+        for (Map.Entry<String, Object> entry :
             entries) {
-            if (nit.getKey() != null) {
-                if (nit.getKey().equals("rule")) {
+            if (entry.getKey() != null) {
+                if (entry.getKey().equals("rule")) {
                     ArrayList<HashMap<String, Object>> values = new ArrayList<>();
-                    Object obj = nit.getValue();
+                    Object obj = entry.getValue();
                     // The "rule" value is a single map when one rule is sent and a list when
                     // several are, so both shapes are normalized into one list.
                     if (obj instanceof Map) {
