@@ -29,10 +29,10 @@ public class DNSTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            for (String s : mDomains) {
+            for (String domain : mDomains) {
                 // One unresolvable domain aborts the whole loop and fails the task, discarding any
                 // addresses already collected.
-                mInetAddress = InetAddress.getByName(s);
+                mInetAddress = InetAddress.getByName(domain);
                 if (mInetAddress != null) {
                     mAddresses.add(mInetAddress.getHostAddress());
                 }
@@ -52,12 +52,12 @@ public class DNSTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         Log.info(TAG, "DNS parse over, result is:" + mInetAddress);
         // mInetAddress holds only the last resolved domain; with an empty domain collection it
         // stays null, so the callback reports failure.
-        if (!aBoolean || mInetAddress == null || mAddresses == null) {
+        if (!success || mInetAddress == null || mAddresses == null) {
             mCallback.doAfterDNSTask(false, null);
         } else {
             mCallback.doAfterDNSTask(true, mAddresses);
