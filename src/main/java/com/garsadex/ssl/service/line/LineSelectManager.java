@@ -127,9 +127,9 @@ public class LineSelectManager implements LineSelectionTask.Callback {
     }
 
     private void initReconnectThread() {
-        HandlerThread wifiHandlerThread = new HandlerThread(RECONNECT_THREAD);
-        wifiHandlerThread.start();
-        mReconnectHandler = new Handler(wifiHandlerThread.getLooper());
+        HandlerThread reconnectHandlerThread = new HandlerThread(RECONNECT_THREAD);
+        reconnectHandlerThread.start();
+        mReconnectHandler = new Handler(reconnectHandlerThread.getLooper());
     }
 
     /**
