@@ -70,10 +70,10 @@ public class NetworkMonitor {
         if (mNetworkMonitorReceiver == null) {
             mNetworkMonitorReceiver = new NetworkMonitorReceiver();
             // 获取网络变化广播，WiFi状态改变的广播
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            mAppContext.registerReceiver(mNetworkMonitorReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            mAppContext.registerReceiver(mNetworkMonitorReceiver, filter);
         }
     }
 
