@@ -4,6 +4,7 @@
 // client certificate, verifier, data source/target and progress natives are not served (defaults).
 package svpnservice;
 
+import com.garsadex.ssl.service.https.HttpRequest;
 import com.garsadex.ssl.service.https.SFException;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +43,8 @@ public class ShadowHttpRequest {
         byte[] body;
         String[] files;
         String[] fields;
-        int connectTimeout = 10;
-        int readTimeout = 15;
+        int connectTimeout = HttpRequest.DEFAULT_CONNECT_TIME;
+        int readTimeout = HttpRequest.DEFAULT_READ_WRITE_TIME;
         boolean followRedirects = true;
         boolean keepAlive = true;
         HttpURLConnection connection;
