@@ -56,13 +56,13 @@ public class NetworkWhiteListParser {
             if (entry.getKey() != null) {
                 if (entry.getKey().equals("rule")) {
                     ArrayList<HashMap<String, Object>> values = new ArrayList<>();
-                    Object obj = entry.getValue();
+                    Object rules = entry.getValue();
                     // The "rule" value is a single map when one rule is sent and a list when
                     // several are, so both shapes are normalized into one list.
-                    if (obj instanceof Map) {
-                        values.add((HashMap<String, Object>) obj);
-                    } else if (obj instanceof List) {
-                        values.addAll((ArrayList<HashMap<String, Object>>) obj);
+                    if (rules instanceof Map) {
+                        values.add((HashMap<String, Object>) rules);
+                    } else if (rules instanceof List) {
+                        values.addAll((ArrayList<HashMap<String, Object>>) rules);
                     } else {
                         // Any other type ends the whole entry loop, not just this entry.
                         break;
