@@ -592,18 +592,18 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
                 return null;
             }
 
-            String str = dnsinfo.get("dnsserver");
-            if (TextUtils.isEmpty(str)) {
+            String serverList = dnsinfo.get("dnsserver");
+            if (TextUtils.isEmpty(serverList)) {
                 return null;
             }
 
-            String[] arrays = str.split(";");
-            if (arrays == null || arrays.length == 0) {
+            String[] servers = serverList.split(";");
+            if (servers == null || servers.length == 0) {
                 return null;
             }
 
-            for (String string : arrays) {
-                dnsserver.add(string);
+            for (String server : servers) {
+                dnsserver.add(server);
             }
 
             return dnsserver;
