@@ -10,36 +10,36 @@ import androidx.databinding.BindingAdapter
  * TextUtils.isEmpty treats both null and "" as empty, so a null string hides the view.
  */
 @BindingAdapter(value = ["goneIfEmpty"])
-fun View.goneIfEmpty(obj:String?){
-    visibility = if (TextUtils.isEmpty(obj)) View.GONE else View.VISIBLE
+fun View.goneIfEmpty(text:String?){
+    visibility = if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE
 }
 
 @BindingAdapter(value = ["goneIfNotEmpty"])
-fun View.goneIfNotEmpty(obj:String?){
-    visibility = if (TextUtils.isEmpty(obj)) View.VISIBLE else View.GONE
+fun View.goneIfNotEmpty(text:String?){
+    visibility = if (TextUtils.isEmpty(text)) View.VISIBLE else View.GONE
 }
 
 @BindingAdapter(value = ["invisibleIfEmpty"])
-fun View.invisibleIfEmpty(obj:String?){
-    visibility = if (TextUtils.isEmpty(obj)) View.INVISIBLE else View.VISIBLE
+fun View.invisibleIfEmpty(text:String?){
+    visibility = if (TextUtils.isEmpty(text)) View.INVISIBLE else View.VISIBLE
 }
 
 @BindingAdapter(value = ["invisibleIfNotEmpty"])
-fun View.invisibleIfNotEmpty(obj:String?){
-    visibility = if (TextUtils.isEmpty(obj)) View.VISIBLE else View.INVISIBLE
+fun View.invisibleIfNotEmpty(text:String?){
+    visibility = if (TextUtils.isEmpty(text)) View.VISIBLE else View.INVISIBLE
 }
 
 /**
  * GONE also removes the view's layout space; the invisible variants keep it.
  */
 @BindingAdapter(value = ["gone"])
-fun View.gone(obj:Boolean){
-    visibility = if (obj) View.GONE else View.VISIBLE
+fun View.gone(gone:Boolean){
+    visibility = if (gone) View.GONE else View.VISIBLE
 }
 
 @BindingAdapter(value = ["invisible"])
-fun View.invisible(obj:Boolean){
-    visibility = if (obj) View.INVISIBLE else View.VISIBLE
+fun View.invisible(invisible:Boolean){
+    visibility = if (invisible) View.INVISIBLE else View.VISIBLE
 }
 
 /**
