@@ -48,10 +48,10 @@ class OnShowFileChooserImageCallback(
     private val activity: MainActivity,
     private val filePathCallback: ValueCallback<Array<Uri>>
 ) : CommonCallback<Int> {
-    override fun onCall(any: Int) {
+    override fun onCall(value: Int) {
         needCallbackOnDismiss.element = false
         val selector = PictureSelector.create(activity)
-        val model = when (any) {
+        val model = when (value) {
             PhotoSelectPopup.TYPE_CAMERA -> selector.openCamera(PictureMimeType.ofImage())
             PhotoSelectPopup.TYPE_GALLERY -> selector.openGallery(PictureMimeType.ofImage())
                 .selectionMode(PictureConfig.SINGLE)

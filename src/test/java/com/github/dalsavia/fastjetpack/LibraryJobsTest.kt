@@ -120,7 +120,7 @@ class LibraryJobsTest {
         val popup = PhotoSelectPopup(host)
         val picks = mutableListOf<Pair<Int, Boolean>>()
         popup.setOnClickCallback(object : CommonCallback<Int> {
-            override fun onCall(any: Int) { picks += any to popup.isShow }
+            override fun onCall(value: Int) { picks += value to popup.isShow }
         })
         val dismissed = mutableListOf<BasePopupView>()
         host.showCustomPopup(popup, object : SimpleXPopupCallback() {

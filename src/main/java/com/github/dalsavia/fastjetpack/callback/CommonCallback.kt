@@ -5,6 +5,6 @@ package com.github.dalsavia.fastjetpack.callback
  */
 interface CommonCallback<T> {
 
-    fun onCall(any: T)
+    fun onCall(value: T)
 
 }
