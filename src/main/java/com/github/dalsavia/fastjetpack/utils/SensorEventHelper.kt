@@ -33,9 +33,9 @@ class SensorEventHelper(private val context: Context) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         val now = System.currentTimeMillis()
         if (now - lastTime < TIME_SENSOR) return
-        var x = (event.values[0] + screenRotationAngle()) % 360f
-        if (x > 180f) x -= 360f else if (x < -180f) x += 360f
-        angle = x
+        var heading = (event.values[0] + screenRotationAngle()) % 360f
+        if (heading > 180f) heading -= 360f else if (heading < -180f) heading += 360f
+        angle = heading
         lastTime = now
     }
 
