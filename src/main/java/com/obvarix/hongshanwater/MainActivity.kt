@@ -543,14 +543,14 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
 
         //融云视频单聊
         @JavascriptInterface
-        fun setrongvideo(s0: String, s1: String) {
-            Log.d("setrongvideo", "${s0}融云视频电话呼叫方")
-            Log.d("setrongvideo", "${s1}融云视频电话被叫方")
+        fun setrongvideo(caller: String, callee: String) {
+            Log.d("setrongvideo", "${caller}融云视频电话呼叫方")
+            Log.d("setrongvideo", "${callee}融云视频电话被叫方")
             var rongyunstate = RongIMClient.getInstance().currentConnectionStatus
             if (rongyunstate.value == 0) {
                 RongCallKit.startSingleCall(
                     this@MainActivity,
-                    s1,
+                    callee,
                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_VIDEO
                 )
             } else {
@@ -559,16 +559,16 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     object : RongIMClient.ConnectCallback() {
                         override fun onSuccess(u: String?) {
                             //登录成功调用的方法
-                            Log.d("setrongvideo", "${s1}融云被叫方登陆成功")
+                            Log.d("setrongvideo", "${callee}融云被叫方登陆成功")
                             var rongyunstate = RongIMClient.getInstance().currentConnectionStatus
                             if (rongyunstate.value == 0) {
                                 RongCallKit.startSingleCall(
                                     this@MainActivity,
-                                    s1,
+                                    callee,
                                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_VIDEO
                                 )
                             } else {
-                                Log.d("setrongvideo", "${s1}融云被叫方登陆成功并拨打电话")
+                                Log.d("setrongvideo", "${callee}融云被叫方登陆成功并拨打电话")
 
                             }
                         }
@@ -590,15 +590,15 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
 
         //融云语音
         @JavascriptInterface
-        fun setrongphone(s0: String, s1: String) {
-            Log.d("setrongphone", "${s0}融云语音电话呼叫方")
-            Log.d("setrongphone", "${s1}融云语音电话被叫方")
+        fun setrongphone(caller: String, callee: String) {
+            Log.d("setrongphone", "${caller}融云语音电话呼叫方")
+            Log.d("setrongphone", "${callee}融云语音电话被叫方")
             var rongyunstate = RongIM.getInstance().currentConnectionStatus;
             if (rongyunstate.value == 0) {
                 if (PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO)) {
                     RongCallKit.startSingleCall(
                         this@MainActivity,
-                        s1,
+                        callee,
                         RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO
                     )
                 } else {
@@ -609,7 +609,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                             override fun onGranted() {
                                 RongCallKit.startSingleCall(
                                     this@MainActivity,
-                                    s1,
+                                    callee,
                                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO
                                 )
                             }
@@ -626,17 +626,17 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     object : RongIMClient.ConnectCallback() {
                         override fun onSuccess(u: String?) {
                             //登录成功调用的方法
-                            Log.d("setrongphone", "${s1}融云被叫方登陆成功")
+                            Log.d("setrongphone", "${callee}融云被叫方登陆成功")
                             var rongyunstate =
                                 RongIM.getInstance().currentConnectionStatus;
                             if (rongyunstate.value == 0) {
                                 RongCallKit.startSingleCall(
                                     this@MainActivity,
-                                    s1,
+                                    callee,
                                     RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO
                                 );
                             } else {
-                                Log.d("setrongphone", "${s1}融云被叫方登陆成功并拨打电话")
+                                Log.d("setrongphone", "${callee}融云被叫方登陆成功并拨打电话")
 
                             }
                         }
