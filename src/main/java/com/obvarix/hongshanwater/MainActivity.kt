@@ -740,20 +740,20 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         @SuppressLint("NewApi")
         @JavascriptInterface
         fun mapnavigation(
-            s0: String,
-            s1: String,
-            s2: String,
-            s3: String,
-            s4: String,
-            s5: String
+            startName: String,
+            startLat: String,
+            startLng: String,
+            endName: String,
+            endLat: String,
+            endLng: String
         ) {
             MapsInitializer.updatePrivacyShow(this@MainActivity, true, true)
             MapsInitializer.updatePrivacyAgree(this@MainActivity, true)
-            Log.d("收到的数据", "$s1/$s2/$s3/$s4")
+            Log.d("收到的数据", "$startLat/$startLng/$endName/$endLat")
 
             // 创建起点和终点对象
-            val start = Poi(s0, LatLng(s1.toDouble(), s2.toDouble()), "")
-            val end = Poi(s3, LatLng(s4.toDouble(), s5.toDouble()), "")
+            val start = Poi(startName, LatLng(startLat.toDouble(), startLng.toDouble()), "")
+            val end = Poi(endName, LatLng(endLat.toDouble(), endLng.toDouble()), "")
             // 自定义导航页面的参数
             val params =
                 AmapNaviParams(start, null, end, AmapNaviType.DRIVER, AmapPageType.ROUTE)
