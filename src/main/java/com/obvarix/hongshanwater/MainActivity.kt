@@ -694,45 +694,45 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
 
         //开启融云群视频
         @JavascriptInterface
-        fun grouprong(groupid: String, userIds1: String) {
+        fun grouprong(groupid: String, userIdsJson: String) {
             Log.e("setrongvideo", groupid + "获取到的groupid")
-            Log.e("setrongvideo", userIds1 + "获取到的全部用户")
+            Log.e("setrongvideo", userIdsJson + "获取到的全部用户")
             val mediaType = RongCallKit.CallMediaType.CALL_MEDIA_TYPE_VIDEO
             val gson = GsonBuilder().create()
-            val theList = gson.fromJson<ArrayList<String>>(
-                userIds1.toString(),
+            val userIdList = gson.fromJson<ArrayList<String>>(
+                userIdsJson,
                 object : TypeToken<ArrayList<String>>() {
                 }.type
             )
-            Log.e("BBBB", theList.toString())
+            Log.e("BBBB", userIdList.toString())
             RongCallKit.startMultiCall(
                 this@MainActivity,
                 Conversation.ConversationType.GROUP,
                 groupid,
                 mediaType,
-                theList
+                userIdList
             )
         }
 
         //开启融云群语音
         @JavascriptInterface
-        fun grouprongaudio(groupid: String, userIds1: String) {
+        fun grouprongaudio(groupid: String, userIdsJson: String) {
             Log.e("setrongvideo", groupid + "获取到的groupid")
-            Log.e("setrongvideo", userIds1 + "获取到的全部用户")
+            Log.e("setrongvideo", userIdsJson + "获取到的全部用户")
             val mediaType = RongCallKit.CallMediaType.CALL_MEDIA_TYPE_AUDIO
             val gson = GsonBuilder().create()
-            val theList = gson.fromJson<ArrayList<String>>(
-                userIds1.toString(),
+            val userIdList = gson.fromJson<ArrayList<String>>(
+                userIdsJson,
                 object : TypeToken<ArrayList<String>>() {
                 }.type
             )
-            Log.e("BBBB", theList.toString())
+            Log.e("BBBB", userIdList.toString())
             RongCallKit.startMultiCall(
                 this@MainActivity,
                 Conversation.ConversationType.GROUP,
                 groupid,
                 mediaType,
-                theList
+                userIdList
             )
         }
 
