@@ -321,8 +321,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
             fileChooserParams: FileChooserParams,
         ): Boolean {
 
-            val imageType = fileChooserParams.acceptTypes
-            if (imageType[0] == "image/*") {
+            val acceptTypes = fileChooserParams.acceptTypes
+            if (acceptTypes[0] == "image/*") {
                 // 点击回调与关闭回调共用同一个标志
                 val needCallbackOnDismiss = Ref.BooleanRef()
                 needCallbackOnDismiss.element = true
@@ -341,15 +341,15 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                     )
                 )
                 return true
-            } else if (imageType[0] == "file/*") {
+            } else if (acceptTypes[0] == "file/*") {
                 this@MainActivity.filePathCallback = filePathCallback
-                val intent1 = Intent(Intent.ACTION_GET_CONTENT)
-                intent1.type = "*/*"
-                intent1.addCategory(Intent.CATEGORY_OPENABLE)
-                startActivityForResult(intent1, REQUEST_CODE_SELECT_FILE)
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.type = "*/*"
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                startActivityForResult(intent, REQUEST_CODE_SELECT_FILE)
                 return true
-            } else if (imageType[0] == "video/*") {
-                Log.e("选择视频地址", imageType[0])
+            } else if (acceptTypes[0] == "video/*") {
+                Log.e("选择视频地址", acceptTypes[0])
                 (PictureSelector.create(this@MainActivity).openCamera(PictureMimeType.ofVideo())
                     .loadImageEngine(GlideEngine.createGlideEngine()))
                     .forResult(
@@ -359,8 +359,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                         )
                     )
                 return true
-            } else if (imageType[0] == "audio/*") {
-                Log.e("选择音频地址", imageType[0])
+            } else if (acceptTypes[0] == "audio/*") {
+                Log.e("选择音频地址", acceptTypes[0])
                 (PictureSelector.create(this@MainActivity).openCamera(PictureMimeType.ofAudio())
                     .loadImageEngine(GlideEngine.createGlideEngine()))
                     .forResult(
