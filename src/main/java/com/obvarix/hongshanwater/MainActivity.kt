@@ -412,7 +412,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
         const val REQUEST_CODE_SELECT_FILE = 1002
     }
 
-    override fun onShowRandCode(p0: Drawable?) {
+    override fun onShowRandCode(drawable: Drawable?) {
         Toast.makeText(this, "onShowRandCode", Toast.LENGTH_SHORT).show();
     }
 
@@ -422,12 +422,12 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
     }
 
     //失败的原因和信息
-    override fun onLoginFailed(p0: ErrorCode?, p1: String?) {
+    override fun onLoginFailed(errorCode: ErrorCode?, errorStr: String?) {
         Toast.makeText(this, "vpn登录失败", Toast.LENGTH_SHORT).show();
     }
 
     //登录中的进度返回
-    override fun onLoginProcess(p0: Int, p1: BaseMessage?) {
+    override fun onLoginProcess(nextAuthType: Int, message: BaseMessage?) {
         Toast.makeText(this, "onLoginProcess", Toast.LENGTH_SHORT).show();
     }
 
