@@ -557,7 +557,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                 RongIMClient.connect(
                     rongyuntoken,
                     object : RongIMClient.ConnectCallback() {
-                        override fun onSuccess(u: String?) {
+                        override fun onSuccess(userId: String?) {
                             //登录成功调用的方法
                             Log.d("setrongvideo", "${callee}融云被叫方登陆成功")
                             var rongyunstate = RongIMClient.getInstance().currentConnectionStatus
@@ -573,7 +573,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                             }
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             Log.d("setrongvideo", "融云登陆失败，请重试")
 
                         }
@@ -624,7 +624,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                 RongIMClient.connect(
                     rongyuntoken,
                     object : RongIMClient.ConnectCallback() {
-                        override fun onSuccess(u: String?) {
+                        override fun onSuccess(userId: String?) {
                             //登录成功调用的方法
                             Log.d("setrongphone", "${callee}融云被叫方登陆成功")
                             var rongyunstate =
@@ -641,7 +641,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                             }
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             Log.d("setrongphone", "融云登陆失败，请重试")
 
                         }
@@ -665,12 +665,12 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
             RongIMClient.connect(
                 token,
                 object : RongIMClient.ConnectCallback() {
-                    override fun onSuccess(u: String?) {
+                    override fun onSuccess(userId: String?) {
                         //登录成功调用的方法
-                        Log.e("loginrong", "${user}融云登陆成功、返回的用户$u")
+                        Log.e("loginrong", "${user}融云登陆成功、返回的用户$userId")
                     }
 
-                    override fun onError(p0: RongIMClient.ErrorCode?) {
+                    override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
                         Log.e("loginrong", "融云登陆失败，请重试")
 
