@@ -244,9 +244,8 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
                 IConstants.VPNStatus.VPNOFFLINE -> "vpn离线"
                 IConstants.VPNStatus.VPNRECONNECTED -> "vpn重连中"
             }
-            val message = statusTxt
             Toast.makeText(
-                this@MainActivity, message, Toast.LENGTH_SHORT
+                this@MainActivity, statusTxt, Toast.LENGTH_SHORT
             ).show()
         }
     }
