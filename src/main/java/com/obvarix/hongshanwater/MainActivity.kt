@@ -532,7 +532,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
          */
         @JavascriptInterface
         fun removeData(key: String?): Boolean {
-            return if (key == null || key?.isEmpty()!!)
+            return if (key == null || key.isEmpty())
                 CacheDiskStaticUtils.clear()
             else
                 CacheDiskStaticUtils.remove(
