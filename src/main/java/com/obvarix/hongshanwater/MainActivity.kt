@@ -17,6 +17,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
@@ -155,7 +156,7 @@ class MainActivity : BaseAppActivity<MainViewModel, ActivityMainBinding>(), Logi
             }
         }.request()
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(mDatabind.web, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(mDatabind.web, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             .useDefaultIndicator(getColorById(R.color.blue1))
             .addJavascriptInterface("android", MainAndroidInterface())
             .setWebChromeClient(webChromeClient)
