@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class AgentWeb {
     private final WebView webView;
     private final WebCreator webCreator;
@@ -106,13 +108,13 @@ public final class AgentWeb {
             Activity activity = builder.activity;
             FrameLayout frame = new FrameLayout(activity);
             WebView webView = new WebView(activity);
-            frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ProgressBar indicator = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             indicator.setMax(100);
             indicator.setProgressTintList(ColorStateList.valueOf(builder.indicatorColor));
             indicator.setVisibility(View.GONE);
             int height = (int) (3 * activity.getResources().getDisplayMetrics().density + 0.5f);
-            frame.addView(indicator, new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
+            frame.addView(indicator, new FrameLayout.LayoutParams(MATCH_PARENT, height, Gravity.TOP));
             builder.parent.addView(frame, builder.layoutParams);
 
             webView.getSettings().setJavaScriptEnabled(true);
