@@ -12,6 +12,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class BarUtils {
     private static final String TAG_STATUS_BAR = "TAG_STATUS_BAR";
 
@@ -31,7 +33,7 @@ public final class BarUtils {
         if (bar == null) {
             bar = new View(activity);
             bar.setTag(TAG_STATUS_BAR);
-            parent.addView(bar, new FrameLayout.LayoutParams(-1, getStatusBarHeight(), Gravity.TOP));
+            parent.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, getStatusBarHeight(), Gravity.TOP));
         }
         bar.setBackgroundColor(color);
         return bar;
